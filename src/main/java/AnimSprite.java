@@ -148,14 +148,14 @@ public class AnimSprite {
 		// numTiles, e.g. a 48x36 world sheet gives 12 tiles and 48 slots.
 		Image[] tiles = new Image[numTiles * transformStyle];
 		numBytes = 1000 / numTiles;
-		Image tilemap = Image.createImage(tileWidth, tileWidth);
-		Graphics g = tilemap.getGraphics();
 		// cut the sheet into single tiles
 		for (int y = 0; y < rc; y ++) {
 			for (int x = 0; x < tc; x ++) {
+				// Each tile gets its own buffer: the host's immutable copy reads its source when
+				// drawn, so a reused buffer would make every tile the last one.
+				Image tilemap = Image.createImage(tileWidth, tileWidth);
+				Graphics g = tilemap.getGraphics();
 				g.drawImage(im, -x * tileWidth, -y * tileWidth, 0);
-				// Each tile is an immutable copy, so reusing tilemap for the next tile leaves it
-				// unchanged.
 				tiles[x + y * tc] = Image.createImage(tilemap);
 			}
 		}

@@ -818,7 +818,7 @@ public class Combatant
 					{
 						bulletVelX = -bulletVelX;
 					}
-					Projectile.spawn(posX >> 8, posY >> 8, bulletVelX, 0, 2, 25, -1);
+					GameObject.spawn(posX >> 8, posY >> 8, bulletVelX, 0, 2, 25, -1);
 				}
 			}
 			if (animState != 4)
@@ -920,18 +920,18 @@ public class Combatant
                             }
 							else if (type == 3) // spawn one bullet
 							{
-								Projectile.spawn(posX >> 8, posY >> 8, velX, -jumpSpeed, 0, 45, -1);
+								GameObject.spawn(posX >> 8, posY >> 8, velX, -jumpSpeed, 0, 45, -1);
 							}
 							else if (type == 4) // spawn 3 bullets
 							{
-								Projectile.spawn(posX >> 8, posY >> 8, velX+196, -jumpSpeed, 0, 45, -1);
-								Projectile.spawn(posX >> 8, posY >> 8, velX, -jumpSpeed, 0, 45, -1);
-								Projectile.spawn(posX >> 8, posY >> 8, velX-196, -jumpSpeed, 0, 45, -1);
+								GameObject.spawn(posX >> 8, posY >> 8, velX+196, -jumpSpeed, 0, 45, -1);
+								GameObject.spawn(posX >> 8, posY >> 8, velX, -jumpSpeed, 0, 45, -1);
+								GameObject.spawn(posX >> 8, posY >> 8, velX-196, -jumpSpeed, 0, 45, -1);
 							}
                             else
 							{
-                                Projectile.spawn(posX >> 8, posY >> 8, velX+196, -jumpSpeed, 0, 45, -1);
-                                Projectile.spawn(posX >> 8, posY >> 8, velX-196, -jumpSpeed, 0, 45, -1);
+                                GameObject.spawn(posX >> 8, posY >> 8, velX+196, -jumpSpeed, 0, 45, -1);
+                                GameObject.spawn(posX >> 8, posY >> 8, velX-196, -jumpSpeed, 0, 45, -1);
 							}
                         }
 					}

@@ -18,7 +18,7 @@ public class GameObject {
 		spriteTypes[2] = AnimSprite.loadSprite("sprites/arrow",false,18,4);
 		spriteTypes[1] = AnimSprite.loadSprite("sprites/bandage",false,12,12);
 		spriteTypes[3] = AnimSprite.loadSprite("sprites/health",false,11,8);
-		spriteTypes[4] = Font2.sprites[0];
+		spriteTypes[4] = Font2.fonts[0];
 		deactivateAll();
 	}
 	public static void deactivateAll() {

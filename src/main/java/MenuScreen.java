@@ -64,25 +64,25 @@ public class MenuScreen {
 			g.setFont(f);
 			step = f.getHeight();
 			for (int i=0;i<5;i++)
-				drawText(g,GameText.mainText[32+i],game.screenWidth/2, 60 + (i*step), 16 | 1);
+				drawText(g,SplashLoader.mainText[32+i],game.screenWidth/2, 60 + (i*step), 16 | 1);
 			g.setFont(old);
 		}
 		else {
 			switch (selected) {
-				case 0: label = GameText.mainText[1]; break;
-				case 1: label = GameText.mainText[0]; break;
+				case 0: label = SplashLoader.mainText[1]; break;
+				case 1: label = SplashLoader.mainText[0]; break;
 				case 2:
-					String v = GameText.mainText[3] + " ";
+					String v = SplashLoader.mainText[3] + " ";
 					switch (game.soundBank.volume) {
-						case 0: v += GameText.mainText[7]; break;
-						case 33: v += GameText.mainText[28]; break;
-						case 66: v += GameText.mainText[29]; break;
-						case 99: v += GameText.mainText[30]; break;
+						case 0: v += SplashLoader.mainText[7]; break;
+						case 33: v += SplashLoader.mainText[28]; break;
+						case 66: v += SplashLoader.mainText[29]; break;
+						case 99: v += SplashLoader.mainText[30]; break;
 					}
 					label = v;
 					break;
 				case 4: // credits
-					label = GameText.mainText[80];
+					label = SplashLoader.mainText[80];
 					// Eleven 8-pixel credit lines end 25 pixels above the bottom, with the version
 					// line drawn after them; on a 208-pixel screen they start at 208 - 25 - 88 =
 					// 95.
@@ -90,28 +90,28 @@ public class MenuScreen {
 					for (int i=0;i<11;i++) {
 						// Line 6 stays blank but still takes up its 8 pixels.
 						if (i != 6) {
-							String cl = GameText.mainText[69+i];
+							String cl = SplashLoader.mainText[69+i];
 							int cx = 5;
 							if (i == 0 | i == 7)
-								cx = (game.screenWidth - Font2.textWidth(cl)) / 2;
-							Font2.drawString(g,cl,cx,cy);
+								cx = (game.screenWidth - Font2.width(cl)) / 2;
+							Font2.draw(g,cl,cx,cy);
 						}
 						cy += 8;
 					}
 					String ver = "v"+((MIDlet)app).getAppProperty("MIDlet-Version");
-					Font2.drawString(g,ver,4,cy);
+					Font2.draw(g,ver,4,cy);
 					break;
 				case 5: // info
-					label = GameText.mainText[81];
+					label = SplashLoader.mainText[81];
 					// The four info lines likewise end 25 pixels above the bottom.
 					int sy = game.screenHeight - 20 - 5 - (4 * 8);
 					for (int i=0;i<4;i++) {
-						String sl = GameText.mainText[65+i];
-						Font2.drawString(g,sl,3 + (game.screenWidth - Font2.textWidth(sl)) / 2,sy);
+						String sl = SplashLoader.mainText[65+i];
+						Font2.draw(g,sl,3 + (game.screenWidth - Font2.width(sl)) / 2,sy);
 						sy += 8;
 					}
 					break;
-				case 6: label = GameText.mainText[31]; break;
+				case 6: label = SplashLoader.mainText[31]; break;
 			}
 		}
 		drawText(g,label,game.screenWidth/2,game.screenHeight-20,16 | 1);
@@ -228,7 +228,7 @@ public class MenuScreen {
 			}
 			if (game.bestMilestone == 0) {
 				game.cutscene = true;
-				game.infoSpeed = 0;
+				game.dialogOffset = 0;
 				game.dialogIndex = GameMap.stepTable[26] - 1;
 				game.advanceDialog();
 			}
@@ -274,8 +274,8 @@ public class MenuScreen {
 			game.bestMilestone = (data[2] & 0xFF)+((data[3] & 0xFF) << 8);
 			game.gold = (data[4] & 0xFF)+((data[5] & 0xFF) << 8);
 			game.healthLevel = (data[6] & 0xFF)+((data[7] & 0xFF) << 8);
-			app.gameThread.viewX = (data[8] & 0xFF)+((data[9] & 0xFF) << 8);
-			app.gameThread.viewY = (data[10] & 0xFF)+((data[11] & 0xFF) << 8);
+			app.gameThread.playerX = (data[8] & 0xFF)+((data[9] & 0xFF) << 8);
+			app.gameThread.playerY = (data[10] & 0xFF)+((data[11] & 0xFF) << 8);
 			Combatant.player.health = (data[12] & 0xFF)+((data[13] & 0xFF) << 8);
 			game.soundBank.volume = (int)(data[14]&0xFF);
 			game.soundBank.setVolume(game.soundBank.volume);
@@ -291,13 +291,13 @@ public class MenuScreen {
 			// The only four-byte field, bytes 26..29, low byte first.
 			game.totalSeconds =
 				(data[26] & 0xFF)+((data[27] & 0xFF) << 8)+((data[28] & 0xFF) << 16)+((data[29] & 0xFF) << 24);
-			game.savedIndex = (data[30] & 0xFF)+((data[31] & 0xFF) << 8);
-			// A savedIndex of 0 means no dialog was saved; otherwise the dialog resumes one step
+			game.infoStart = (data[30] & 0xFF)+((data[31] & 0xFF) << 8);
+			// An infoStart of 0 means no dialog was saved; otherwise the dialog resumes one step
 			// before the saved index.
-			if (game.savedIndex < 1) {
-				game.infoLines[0] = GameText.mainText[37];
+			if (game.infoStart < 1) {
+				game.infoLines[0] = SplashLoader.mainText[37];
 			} else {
-				game.dialogIndex = game.savedIndex - 1;
+				game.dialogIndex = game.infoStart - 1;
 				game.advanceDialog();
 			}
 			// Weapon outranks armour and boots outrank shield: armour 1 and weapon 1 give
@@ -332,10 +332,10 @@ public class MenuScreen {
 			t = game.healthLevel;
 			data[6] = (byte)(t & 0xFF);
 			data[7] = (byte)((t >> 8) & 0xFF);
-			t = app.gameThread.viewX;
+			t = app.gameThread.playerX;
 			data[8] = (byte)(t & 0xFF);
 			data[9] = (byte)((t >> 8) & 0xFF);
-			t = app.gameThread.viewY;
+			t = app.gameThread.playerY;
 			data[10] = (byte)(t & 0xFF);
 			data[11] = (byte)((t >> 8) & 0xFF);
 			t = Combatant.player.health;
@@ -365,7 +365,7 @@ public class MenuScreen {
 			data[27] = (byte)((t2 >> 8) & 0xFF);
 			data[28] = (byte)((t2 >> 16) & 0xFF);
 			data[29] = (byte)((t2 >> 24) & 0xFF);
-			t = game.savedIndex;
+			t = game.infoStart;
 			data[30] = (byte)(t & 0xFF);
 			data[31] = (byte)((t >> 8) & 0xFF);
 			// Record 1 must already exist, because saveAll never adds it; loadState, saveSettings
@@ -399,12 +399,12 @@ public class MenuScreen {
 		game.bestMilestone = 0;
 		game.gold = 25;
 		game.healthLevel = 0;
-		app.gameThread.viewX = 318;
-		app.gameThread.viewY = 210;
+		app.gameThread.playerX = 318;
+		app.gameThread.playerY = 210;
 		Combatant.player.health = 20;
 		game.soundBank.volume = volume;
-		game.savedIndex = 0;
-		game.infoLines[0] = GameText.mainText[37];
+		game.infoStart = 0;
+		game.infoLines[0] = SplashLoader.mainText[37];
 		game.startTimer();
 		quitRequested = false;
 		saveAll();

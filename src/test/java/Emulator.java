@@ -1,0 +1,148 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the packaged JAD in MicroEmulator the way its launcher does, and reaches the game's
+ * classes, which live in the emulator's MIDlet class loader, by reflection.
+ */
+public class Emulator {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT2 = -7, STAR = 42, POUND = 35;
+
+	/** Deletes the saved game, so that the next start finds an empty record store. */
+	public static void wipeSave() {
+		delete(new File(System.getProperty("user.home"), ".microemulator"));
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File c : children)
+				delete(c);
+		f.delete();
+	}
+
+	/** Starts the MIDlet and waits until the splash has ended and the main menu is up. */
+	public static void start() throws Exception {
+		MIDlet old = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] {"--rms", "file", System.getProperty("jad")});
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != old && MIDletBridge.getCurrentMIDlet() != null);
+		waitFor(() -> Boolean.TRUE.equals(get("SWApp", "started")));
+		key(FIRE); // a key ends the splash early
+		waitFor(() -> !(Boolean) get(screen(), "overlayShown"));
+	}
+
+	public static MIDlet midlet() {
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	public static Object screen() {
+		return get("SWApp", "gameCanvas");
+	}
+
+	public static void key(int code) throws Exception {
+		press(code);
+		release(code);
+	}
+
+	public static void press(int code) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		idle();
+	}
+
+	public static void release(int code) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		idle();
+	}
+
+	/** Holds a key down for ms milliseconds of game time. */
+	public static void hold(int code, int ms) throws Exception {
+		press(code);
+		Thread.sleep(ms);
+		release(code);
+	}
+
+	/** Waits until the display's event thread has handled everything queued so far. */
+	public static void idle() throws Exception {
+		final boolean[] done = {false};
+		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> done[0] = true);
+		waitFor(() -> done[0]);
+	}
+
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	public static Class<?> type(String name) {
+		try {
+			return Class.forName(name, true, midlet().getClass().getClassLoader());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+		for (; c != null; c = c.getSuperclass())
+			for (Field f : c.getDeclaredFields())
+				if (f.getName().equals(name)) {
+					f.setAccessible(true);
+					return f;
+				}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** The owner of a member: a game class by its name or itself, or an object. */
+	private static Class<?> typeOf(Object owner) {
+		return owner instanceof String ? type((String) owner) : owner instanceof Class ? (Class<?>) owner : owner.getClass();
+	}
+
+	private static Object instance(Object owner) {
+		return owner instanceof String || owner instanceof Class ? null : owner;
+	}
+
+	/** A static field of a game class, or a field of an object. */
+	public static Object get(Object owner, String name) {
+		try {
+			return field(typeOf(owner), name).get(instance(owner));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static int num(Object owner, String name) {
+		return ((Number) get(owner, name)).intValue();
+	}
+
+	public static void set(Object owner, String name, Object value) {
+		try {
+			field(typeOf(owner), name).set(instance(owner), value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static Object call(Object owner, String name, Object... args) {
+		try {
+			for (Class<?> c = typeOf(owner); c != null; c = c.getSuperclass())
+				for (Method m : c.getDeclaredMethods())
+					if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+						m.setAccessible(true);
+						return m.invoke(instance(owner), args);
+					}
+			throw new NoSuchMethodException(name);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
