@@ -1,7 +1,8 @@
 /**
- * The frame loop. Each frame hands one tick of the game to the display's event thread, where keys
- * are handled too, asks for a repaint and clears dirty, until destroyApp clears screen. Ticks run
- * on the event thread because finishLevel waits there until this thread has cleared dirty.
+ * The frame loop: it asks for a repaint each frame and clears dirty, until destroyApp clears
+ * screen. The game's ticks run on a thread of their own, so that finishLevel, which waits until
+ * dirty is cleared, never waits on the thread that clears it, and so that the event thread can
+ * paint the loading bar while a tick loads a level.
  */
 public class GameThread extends Thread {
 	public SWApp app;
@@ -22,23 +23,29 @@ public class GameThread extends Thread {
 	}
 
 	public void run() {
-		Runnable tick = new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
-				tick();
+				while (screen != null) {
+					tick();
+					sleepFrame();
+				}
 			}
-		};
+		}).start();
 		GameScreen canvas;
 		while ((canvas = screen) != null) {
 			// pauseApp clears running; it is on again once startApp has cleared paused.
 			if (!SWApp.paused)
 				running = true;
-			SWApp.display.callSerially(tick);
 			canvas.repaint();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-			}
+			sleepFrame();
 			canvas.dirty = false;
+		}
+	}
+
+	private static void sleepFrame() {
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
 		}
 	}
 

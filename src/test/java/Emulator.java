@@ -38,6 +38,31 @@ public class Emulator {
 		waitFor(() -> !(Boolean) get(screen(), "overlayShown"));
 	}
 
+	/** A new game: a fresh start, Play, and the opening dialog paged through to its end. */
+	public static void play() throws Exception {
+		wipeSave();
+		start();
+		key(FIRE);
+		while ((Boolean) get("GameScreen", "cutscene"))
+			key(FIRE);
+	}
+
+	/** Puts the walker on marker i of the world map and presses fire, which enters its level. */
+	public static void enter(int marker) throws Exception {
+		Object level = get("GameScreen", "level");
+		int tile = ((int[]) get(level, "extraIds"))[marker], width = num(level, "mapWidth");
+		Object thread = get("SWApp", "gameThread");
+		set(thread, "playerX", tile % width * 12 + 6);
+		set(thread, "playerY", tile / width * 12 + 6);
+		key(FIRE);
+		waitFor(() -> !(Boolean) get("GameScreen", "inWorld"));
+		Thread.sleep(250); // the tick goes on with the level's story clean-up and music
+	}
+
+	public static Object player() {
+		return get("Combatant", "player");
+	}
+
 	public static MIDlet midlet() {
 		return MIDletBridge.getCurrentMIDlet();
 	}
