@@ -26,12 +26,12 @@ public class Font2 {
 	}
 
 	/**
-	 * Splits text at spaces into lines no wider than width. A speaker's portrait takes 25 pixels
-	 * of it.
+	 * Splits text at spaces into lines no wider than width. Beside a speaker's portrait, which
+	 * drawDialog puts at x 103 or moves the text 23 pixels right for, lines are 92 pixels at most.
 	 */
 	public static String[] wrap(String text, int width, boolean hasSpeaker) {
-		if (hasSpeaker)
-			width -= 25;
+		if (hasSpeaker && width > 92)
+			width = 92;
 		int perLine = width / (fonts[fontIndex].width + 1);
 		String[] lines = new String[text.length() + 1];
 		int count = 0;

@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -43,8 +44,7 @@ public class Emulator {
 		wipeSave();
 		start();
 		key(FIRE);
-		while ((Boolean) get("GameScreen", "cutscene"))
-			key(FIRE);
+		closeDialog();
 	}
 
 	/** Puts the walker on marker i of the world map and presses fire, which enters its level. */
@@ -59,8 +59,47 @@ public class Emulator {
 		Thread.sleep(250); // the tick goes on with the level's story clean-up and music
 	}
 
+	/** The colour at x, y of a frame that the game paints on the event thread, as the host would. */
+	public static int pixel(int x, int y) throws Exception {
+		Image frame = Image.createImage(176, 220);
+		final boolean[] done = {false};
+		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> {
+			call(screen(), "paintFrame", frame.getGraphics());
+			done[0] = true;
+		});
+		waitFor(() -> done[0]);
+		int[] rgb = new int[1];
+		frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** Puts a combatant's centre at tile x, y of the level, in 15-pixel tiles. */
+	public static void place(Object combatant, int x, int y) {
+		set(combatant, "posX", (x * 15 + 7) << 8);
+		set(combatant, "posY", (y * 15 + 5) << 8);
+	}
+
+	public static Object fighter(int i) {
+		return ((Object[]) get("Combatant", "fighters"))[i];
+	}
+
+	/** Fire until the dialog on screen has ended. */
+	public static void closeDialog() throws Exception {
+		while ((Boolean) get("GameScreen", "cutscene")) {
+			Thread.sleep(60); // a frame, which tells whether the dialog has another page
+			key(FIRE);
+		}
+	}
+
 	public static Object player() {
 		return get("Combatant", "player");
+	}
+
+	/** Fire on the menu's Exit. The display goes with the MIDlet, so nothing waits for it. */
+	public static void exit() throws Exception {
+		Object thread = get("SWApp", "gameThread");
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
+		waitFor(() -> !((Thread) thread).isAlive());
 	}
 
 	public static MIDlet midlet() {

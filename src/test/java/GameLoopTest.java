@@ -167,7 +167,7 @@ public class GameLoopTest {
 		assertTrue((Boolean) Emulator.get(screen, "bossMode"));
 		assertEquals(1, Emulator.num("GameScreen", "bestMilestone"));
 		assertEquals(Emulator.num("GameScreen", "levelSeconds"), Emulator.num("GameScreen", "totalSeconds"));
-		assertEquals("/sound/theme.mid", Emulator.get("SoundManager", "requestedFile"));
+		Emulator.waitFor(() -> "/sound/theme.mid".equals(Emulator.get("SoundManager", "requestedFile")));
 		Emulator.key(Emulator.FIRE);
 		assertFalse((Boolean) Emulator.get(screen, "inShop"));
 		int walkerX = Emulator.num(thread(), "playerX");
@@ -238,8 +238,7 @@ public class GameLoopTest {
 		Emulator.key(Emulator.LEFT);
 		Emulator.key(Emulator.LEFT);
 		Emulator.key(Emulator.FIRE);
-		while ((Boolean) Emulator.get("GameScreen", "cutscene"))
-			Emulator.key(Emulator.FIRE);
+		Emulator.closeDialog();
 		assertEquals("/sound/theme.mid", Emulator.get("SoundManager", "currentTrack"));
 		Emulator.enter(0);
 		assertEquals("/sound/town.mid", Emulator.get("SoundManager", "currentTrack"));

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
-import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /** The start, the main menu, the volume setting, a new game and Exit. */
@@ -127,11 +126,9 @@ public class MenuTest {
 		assertEquals(6, Emulator.num(menu(), "selected"));
 		Object thread = Emulator.get("SWApp", "gameThread");
 		Class<?> sound = Emulator.type("SoundManager");
-		// The display goes with the MIDlet, so nothing waits for it to handle the key.
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.FIRE);
-		Emulator.waitFor(() -> Emulator.get(thread, "screen") == null);
+		Emulator.exit();
+		assertNull(Emulator.get(thread, "screen"));
 		assertFalse((Boolean) Emulator.get(sound, "playing"));
-		Emulator.waitFor(() -> !((Thread) thread).isAlive());
 		Emulator.start();
 		assertEquals(77, Emulator.num("GameScreen", "gold"));
 	}
