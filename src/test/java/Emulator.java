@@ -62,12 +62,7 @@ public class Emulator {
 	/** The colour at x, y of a frame that the game paints on the event thread, as the host would. */
 	public static int pixel(int x, int y) throws Exception {
 		Image frame = Image.createImage(176, 220);
-		final boolean[] done = {false};
-		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> {
-			call(screen(), "paintFrame", frame.getGraphics());
-			done[0] = true;
-		});
-		waitFor(() -> done[0]);
+		onEventThread(() -> call(screen(), "paintFrame", frame.getGraphics()));
 		int[] rgb = new int[1];
 		frame.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
@@ -134,8 +129,16 @@ public class Emulator {
 
 	/** Waits until the display's event thread has handled everything queued so far. */
 	public static void idle() throws Exception {
+		onEventThread(() -> {});
+	}
+
+	/** Runs work on the display's event thread after what is queued there, and waits for it. */
+	public static void onEventThread(Runnable work) throws Exception {
 		final boolean[] done = {false};
-		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> done[0] = true);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> {
+			work.run();
+			done[0] = true;
+		});
 		waitFor(() -> done[0]);
 	}
 
