@@ -86,6 +86,11 @@ public class Emulator {
 		}
 	}
 
+	/** Waits until the player stands on the ground. */
+	public static void waitGrounded() throws Exception {
+		waitFor(() -> (Boolean) get(player(), "grounded"));
+	}
+
 	public static Object player() {
 		return get("Combatant", "player");
 	}

@@ -15,10 +15,6 @@ public class GameLoopTest {
 		return Emulator.num(combatant, "posX") >> 8;
 	}
 
-	static void waitGrounded() throws Exception {
-		Emulator.waitFor(() -> (Boolean) Emulator.get(Emulator.player(), "grounded"));
-	}
-
 	@Test
 	public void theWalkerMovesOnTheOverworldAndSolidTilesStopIt() throws Exception {
 		Emulator.play();
@@ -56,20 +52,20 @@ public class GameLoopTest {
 		Emulator.play();
 		Emulator.enter(0);
 		Object player = Emulator.player();
-		waitGrounded();
+		Emulator.waitGrounded();
 		int x = x(player);
 		Emulator.hold(Emulator.RIGHT, 300);
 		assertTrue(x(player) > x);
 		assertEquals(0, Emulator.num(player, "facing"));
-		waitGrounded();
+		Emulator.waitGrounded();
 		int y = Emulator.num(player, "posY");
 		Emulator.hold(Emulator.UP, 120);
 		Emulator.waitFor(() -> Emulator.num(player, "posY") < y - (10 << 8));
-		waitGrounded();
+		Emulator.waitGrounded();
 		assertEquals(y, Emulator.num(player, "posY"));
 		x = x(player);
 		Emulator.hold('1', 200);
-		waitGrounded();
+		Emulator.waitGrounded();
 		assertTrue(x(player) < x);
 		assertEquals(1, Emulator.num(player, "facing"));
 		Emulator.key('5');
@@ -82,7 +78,7 @@ public class GameLoopTest {
 		Emulator.enter(0);
 		Object player = Emulator.player();
 		Object goblin = ((Object[]) Emulator.get("Combatant", "fighters"))[0];
-		waitGrounded();
+		Emulator.waitGrounded();
 		Emulator.set(goblin, "posX", Emulator.num(player, "posX") + (12 << 8));
 		Emulator.set(goblin, "posY", Emulator.num(player, "posY"));
 		Emulator.set(goblin, "health", 1);
@@ -103,7 +99,7 @@ public class GameLoopTest {
 		Emulator.play();
 		Emulator.enter(0);
 		Object player = Emulator.player();
-		waitGrounded();
+		Emulator.waitGrounded();
 		int px = x(player), py = Emulator.num(player, "posY") >> 8;
 		Emulator.set(player, "health", 10);
 		Emulator.call("GameObject", "spawn", px, py, 0, 0, 0, -1, -1);
@@ -139,7 +135,7 @@ public class GameLoopTest {
 		Emulator.play();
 		Emulator.enter(0);
 		Object screen = Emulator.screen(), player = Emulator.player();
-		waitGrounded();
+		Emulator.waitGrounded();
 		Emulator.key(Emulator.POUND);
 		assertTrue((Boolean) Emulator.get(screen, "inShop"));
 		int x = x(player);
@@ -182,7 +178,7 @@ public class GameLoopTest {
 		Emulator.play();
 		Emulator.enter(0);
 		Object player = Emulator.player();
-		waitGrounded();
+		Emulator.waitGrounded();
 		Emulator.set("GameScreen", "gold", 500);
 		Emulator.set(player, "health", 1);
 		Emulator.call("GameObject", "spawn", x(player), Emulator.num(player, "posY") >> 8, 768, 0, 2, 25, -1);

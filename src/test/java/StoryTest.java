@@ -16,10 +16,6 @@ public class StoryTest {
 		Emulator.waitFor(() -> is(owner, name) == value);
 	}
 
-	static void waitGrounded() throws Exception {
-		waitFor(player(), "grounded", true);
-	}
-
 	@Test
 	public void theOpeningDialogPagesAndShowsItsSpeakersPortrait() throws Exception {
 		Emulator.wipeSave();
@@ -47,7 +43,7 @@ public class StoryTest {
 	public void aDialogRegionStopsTheGameAndItsQuestLineIsKeptAfterARestart() throws Exception {
 		Emulator.play();
 		Emulator.enter(1);
-		waitGrounded();
+		Emulator.waitGrounded();
 		Emulator.place(player(), 4, 8);
 		waitFor("GameScreen", "cutscene", true);
 		assertEquals(1, Emulator.num("GameScreen", "dialogIndex"));
@@ -74,7 +70,7 @@ public class StoryTest {
 		Emulator.enter(0);
 		Object screen = Emulator.screen();
 		Emulator.set("GameScreen", "gold", 500);
-		waitGrounded();
+		Emulator.waitGrounded();
 		Emulator.place(player(), 10, 10);
 		Thread.sleep(200);
 		Emulator.hold(Emulator.UP, 150);
@@ -109,7 +105,7 @@ public class StoryTest {
 		Emulator.play();
 		Emulator.enter(6);
 		Emulator.set("GameScreen", "gold", 300);
-		waitGrounded();
+		Emulator.waitGrounded();
 		Emulator.place(player(), 13, 8);
 		Thread.sleep(200);
 		Emulator.hold(Emulator.UP, 150);
@@ -135,11 +131,11 @@ public class StoryTest {
 	public void thePlayerDivesSwimsAndHopsOutOfWater() throws Exception {
 		Emulator.play();
 		Emulator.enter(3);
-		waitGrounded();
+		Emulator.waitGrounded();
 		Object player = player();
 		// the ledge's edge: the centre over the pool's first column, the feet still on the ledge
 		Emulator.set(player, "posX", 181 << 8);
-		waitGrounded();
+		Emulator.waitGrounded();
 		Emulator.press(Emulator.DOWN);
 		Emulator.waitFor(() -> Emulator.num(player, "animState") == 3);
 		Emulator.release(Emulator.DOWN);
@@ -157,7 +153,7 @@ public class StoryTest {
 	public void spikesHurtAndMakeThePlayerBlink() throws Exception {
 		Emulator.play();
 		Emulator.enter(0);
-		waitGrounded();
+		Emulator.waitGrounded();
 		Emulator.place(player(), 30, 10);
 		Emulator.waitFor(() -> Emulator.num(player(), "health") < 20);
 		assertTrue(Emulator.num(player(), "cooldown") > 0);
@@ -167,22 +163,22 @@ public class StoryTest {
 	public void downDropsThroughAMarkedFloorAndMarkedWallsLetThePlayerPass() throws Exception {
 		Emulator.play();
 		Emulator.enter(8);
-		waitGrounded();
+		Emulator.waitGrounded();
 		Emulator.place(player(), 15, 4);
-		waitGrounded();
+		Emulator.waitGrounded();
 		Emulator.press(Emulator.DOWN);
 		Emulator.waitFor(() -> Emulator.num(player(), "posY") > 120 << 8);
 		Emulator.release(Emulator.DOWN);
 		Emulator.play();
 		Emulator.enter(1);
-		waitGrounded();
+		Emulator.waitGrounded();
 		Emulator.place(player(), 21, 8);
 		Emulator.press(Emulator.RIGHT);
 		Emulator.waitFor(() -> Emulator.num(player(), "posX") > 350 << 8);
 		Emulator.release(Emulator.RIGHT);
 		Emulator.play();
 		Emulator.enter(6);
-		waitGrounded();
+		Emulator.waitGrounded();
 		Emulator.place(player(), 6, 8);
 		Emulator.press(Emulator.LEFT);
 		Emulator.waitFor(() -> Emulator.num(player(), "posX") < 70 << 8);
@@ -193,7 +189,7 @@ public class StoryTest {
 	public void anExitRegionWithAFlagLeavesTheLevelWithoutCompletingIt() throws Exception {
 		Emulator.play();
 		Emulator.enter(6);
-		waitGrounded();
+		Emulator.waitGrounded();
 		Emulator.place(player(), 25, 8);
 		Emulator.waitFor(() -> is("GameScreen", "inWorld"));
 		assertFalse(is(Emulator.screen(), "inShop"));
@@ -204,7 +200,7 @@ public class StoryTest {
 	public void aDialogRegionOfFlagOneBringsSoldiersIntoDeadSlotsAndTheChickLeaves() throws Exception {
 		Emulator.play();
 		Emulator.enter(4);
-		waitGrounded();
+		Emulator.waitGrounded();
 		Object chick = Emulator.fighter(3);
 		Emulator.set(Emulator.fighter(0), "alive", false);
 		Emulator.set(Emulator.fighter(1), "alive", false);
@@ -223,7 +219,7 @@ public class StoryTest {
 	public void theMayorWakesAndHisDeathBringsTheNoblemanWhoseLandingEndsLevelOne() throws Exception {
 		Emulator.play();
 		Emulator.enter(0);
-		waitGrounded();
+		Emulator.waitGrounded();
 		Object mayor = Emulator.fighter(4);
 		assertTrue(is(mayor, "flying"));
 		Emulator.place(player(), 45, 10);
@@ -281,7 +277,7 @@ public class StoryTest {
 	public void theBossWakesOnDialogFourteenAndItsDeathEndsTheLevel() throws Exception {
 		Emulator.play();
 		Emulator.enter(7);
-		waitGrounded();
+		Emulator.waitGrounded();
 		Object boss = Emulator.fighter(2);
 		assertEquals(75, Emulator.num(boss, "health"));
 		Emulator.place(player(), 24, 8);
@@ -303,7 +299,7 @@ public class StoryTest {
 		Emulator.set("GameScreen", "bestMilestone", 9);
 		assertEquals(0xc82828, Emulator.pixel(88, 88)); // the walker is the dragon
 		Emulator.enter(9);
-		waitGrounded();
+		Emulator.waitGrounded();
 		Object general = Emulator.fighter(1);
 		Emulator.place(player(), 24, 8);
 		waitFor("GameScreen", "cutscene", true);
