@@ -23,10 +23,10 @@ public class Actor
 	public boolean onGround;
 	
 	// does the actor have gravity
-	public static boolean[] hasGravity = {true, true, false, true};
+	public static boolean[] hasGravity = {true, true, false, true, false};
 	
 	// does the actor bounce
-	public static boolean[] bounces = {true, false, false, false};
+	public static boolean[] bounces = {true, false, false, false, false};
 	
 	
 	
@@ -346,7 +346,7 @@ public class Actor
 		
 		// flashing
 		boolean visibility = true;
-		if (type == 0 && life <= 9)
+		if (type == 0 && life > 0 && life <= 9)
 		{
 			// Coins in their last 9 frames show only on even life values, which makes them flash.
 			visibility = (life & 1) == 0;

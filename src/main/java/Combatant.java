@@ -537,7 +537,7 @@ public class Combatant
 				}
 				if (inputX == 0)
 				{
-					velX >>= 1;
+					velX /= 2;
 				}
 				else if (inputX > 0)
 				{

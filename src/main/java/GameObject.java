@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public class GameObject {
 	public static AnimSprite[] spriteTypes;
 
-	public static boolean[] gravity = {true,true,false,true};
-	public static boolean[] bounces = {true,false,false,false};
+	public static boolean[] gravity = {true,true,false,true,false};
+	public static boolean[] bounces = {true,false,false,false,false};
 	public static GameObject[] pool;
 	public int x,y,velocityX,velocityY,lastVelocityY,type,lifetime,frame,animLoop;
 	public boolean active = false, grounded;
@@ -151,8 +151,9 @@ public class GameObject {
 		if (!active) return;
 		boolean flash = true;
 		int spriteType = type;
-		// Coins blink during their last 9 updates and show only on even lifetimes.
-		if (spriteType == 0 && lifetime <= 9) // blink coins that are about to expire
+		// Coins blink during their last 9 updates and show only on even lifetimes; a negative
+		// lifetime never expires, so those coins never blink.
+		if (spriteType == 0 && lifetime > 0 && lifetime <= 9) // blink coins that are about to expire
 			flash = ((lifetime & 1) == 0);
 		int xform = 0;
 		if (spriteType == 2 && velocityX < 0)

@@ -130,11 +130,11 @@ public class GameScreen extends GameCanvas {
     private void drawTileLayer(Graphics g, int startCol, int pixelStartX, int pixelEndX, int startRow, int pixelStartY, int pixelEndY, int offsetY) {
         int screenY = 0;
         for (int y = pixelStartY; y < pixelEndY; y += tileSize) {
-            int rowBase = ((screenY + startRow) % level.mapHeight) * level.mapWidth;
+            int rowBase = ((screenY + startRow) % level.mapHeight + level.mapHeight) % level.mapHeight * level.mapWidth;
             int col = 0, tileIndex;
             Image tileImg = null;
             for (int x = pixelStartX; x < pixelEndX; x += tileSize) {
-                tileIndex = ((col + startCol) % level.mapWidth) + rowBase;
+                tileIndex = ((col + startCol) % level.mapWidth + level.mapWidth) % level.mapWidth + rowBase;
                 col++;
                 // low bits pick the tile, the high bits pick the row of the tile set
                 if (tileMode == 1) {
@@ -156,6 +156,9 @@ public class GameScreen extends GameCanvas {
         int hudHeight = hudImage.getHeight();
         int tileOffsetX = cameraX / tileSize;
         int tileOffsetY = cameraY / tileSize;
+        // Division rounds toward zero, so a camera left of or above the map starts a tile further out.
+        if (cameraX < 0) tileOffsetX--;
+        if (cameraY < 0) tileOffsetY--;
         g.setClip(0, hudHeight, viewWidth, viewHeight);
         drawTileLayer(g, tileOffsetX, tileOffsetX * tileSize - cameraX, viewWidth, tileOffsetY, tileOffsetY * tileSize - cameraY, viewHeight, hudHeight);
         g.setClip(0, 0, screenWidth, screenHeight);

@@ -282,7 +282,7 @@ public class MenuScreen {
 			if (data[15] != 0)
 				game.alert = true;
 			else
-				game.alert = true;
+				game.alert = false;
 			game.killTotal = (data[16] & 0xFF) + ((data[17] & 0xFF) << 8);
 			game.shieldBought = (data[18] & 0xFF) + ((data[19] & 0xFF) << 8);
 			game.bootsBought = (data[20] & 0xFF) + ((data[21] & 0xFF) << 8);

@@ -23,12 +23,12 @@ public class SWApp extends MIDlet implements CommandListener {
              SplashLoader.loadText("/story.iso", true);
    	    gameCanvas = new GameScreen(this);
 	    SplashLoader sl=new SplashLoader(gameCanvas);
-	    Thread t=new Thread(sl);
-	    t.start();
-	    // The splash thread is already running; it clears overlayShown itself when its frames are
-	    // done.
+	    // The overlay is shown before the splash thread starts; the thread clears overlayShown
+	    // itself when its frames are done.
 	    gameCanvas.overlay=sl;
 	    gameCanvas.overlayShown=true;
+	    Thread t=new Thread(sl);
+	    t.start();
 
   	    display.setCurrent(gameCanvas);
 	    gameCanvas.initViewSize();

@@ -113,12 +113,13 @@ public class SoundManager {
         if (amount == 0) {
             setEnabled(false);
         } else {
+            // Stored first, so the player that setEnabled reopens gets this level and not a mute 0.
+            volume = amount;
             setEnabled(true);
             try {
                 if (player != null) {
                     ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(amount);
                 }
-                volume = amount;
             } catch (Exception e) {}
         }
     }

@@ -71,6 +71,7 @@ public class SplashLoader implements Runnable {
                 bytesRead = in.read(data, totalRead, data.length - totalRead);
                 if (bytesRead > 0) totalRead += bytesRead;
             } while (bytesRead > 0);
+            in.close();
         } catch (Exception e) {}
         byte[] result = new byte[totalRead];
         System.arraycopy(data, 0, result, 0, totalRead);

@@ -33,6 +33,21 @@ public class GameLoopTest {
 		assertTrue(Emulator.num(thread(), "playerY") < 210);
 	}
 
+	/** Four pixels of a frame painted with the walker at x, y: the corners of the map's view and the HUD. */
+	static int[] view(int x, int y) throws Exception {
+		Emulator.set(thread(), "playerX", x);
+		Emulator.set(thread(), "playerY", y);
+		return new int[] {Emulator.pixel(2, 2), Emulator.pixel(2, 20), Emulator.pixel(170, 20), Emulator.pixel(170, 170)};
+	}
+
+	@Test
+	public void theOverworldRepeatsPastItsLeftAndTopEdges() throws Exception {
+		Emulator.play();
+		// The map is 48 by 34 tiles of 12 px, and the view is centred on the walker.
+		assertArrayEquals(view(30 + 48 * 12, 210), view(30, 210));
+		assertArrayEquals(view(318, 60 + 34 * 12), view(318, 60));
+	}
+
 	@Test
 	public void fireOnLevelOnesMarkerLoadsItWithThePlayerAtItsSpawnAndItsMusic() throws Exception {
 		Emulator.play();
@@ -102,6 +117,7 @@ public class GameLoopTest {
 		Emulator.waitGrounded();
 		int px = x(player), py = Emulator.num(player, "posY") >> 8;
 		Emulator.set(player, "health", 10);
+		Emulator.call("GameObject", "spawn", px, py, 0, 0, 4, -1, 0);
 		Emulator.call("GameObject", "spawn", px, py, 0, 0, 0, -1, -1);
 		Emulator.waitFor(() -> Emulator.num("GameScreen", "gold") == 26);
 		Emulator.call("GameObject", "spawn", px, py, 0, 0, 1, -1, -1);
@@ -114,6 +130,10 @@ public class GameLoopTest {
 		Emulator.call("GameObject", "spawn", px, py, 768, 0, 2, 25, -1);
 		Emulator.waitFor(() -> Emulator.num(player, "health") < 20);
 		assertTrue(Emulator.num(player, "cooldown") > 0);
+		boolean mark = false; // type 4 has no gravity, and contact leaves it
+		for (Object drop : (Object[]) Emulator.get("GameObject", "pool"))
+			mark |= (Boolean) Emulator.get(drop, "active") && Emulator.num(drop, "type") == 4;
+		assertTrue(mark);
 	}
 
 	@Test

@@ -24,6 +24,8 @@ public class MenuTest {
 		assertEquals(0, Emulator.num("SoundManager", "volume"));
 		assertFalse((Boolean) Emulator.get("SoundManager", "playing"));
 		assertEquals("/sound/theme.mid", Emulator.get("SoundManager", "currentTrack"));
+		Emulator.call("SoundManager", "setVolume", 66);
+		assertTrue((Boolean) Emulator.get("SoundManager", "playing"));
 	}
 
 	@Test
