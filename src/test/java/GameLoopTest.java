@@ -15,6 +15,14 @@ public class GameLoopTest {
 		return Emulator.num(combatant, "posX") >> 8;
 	}
 
+	/** Whether the pool holds an active drop of this type; a timed one must have a lifetime left. */
+	static boolean dropActive(int type, boolean timed) {
+		for (Object drop : (Object[]) Emulator.get("GameObject", "pool"))
+			if ((Boolean) Emulator.get(drop, "active") && Emulator.num(drop, "type") == type && (!timed || Emulator.num(drop, "lifetime") > 0))
+				return true;
+		return false;
+	}
+
 	@Test
 	public void theWalkerMovesOnTheOverworldAndSolidTilesStopIt() throws Exception {
 		Emulator.play();
@@ -102,11 +110,7 @@ public class GameLoopTest {
 		Emulator.waitFor(() -> !(Boolean) Emulator.get(goblin, "active"));
 		assertTrue(x(goblin) > x(player) + 15);
 		assertEquals(1, Emulator.num("GameScreen", "killsThisLevel"));
-		Object[] pool = (Object[]) Emulator.get("GameObject", "pool");
-		boolean coin = false;
-		for (Object drop : pool)
-			coin |= (Boolean) Emulator.get(drop, "active") && Emulator.num(drop, "type") == 0 && Emulator.num(drop, "lifetime") > 0;
-		assertTrue(coin);
+		assertTrue(dropActive(0, true));
 	}
 
 	@Test
@@ -130,10 +134,7 @@ public class GameLoopTest {
 		Emulator.call("GameObject", "spawn", px, py, 768, 0, 2, 25, -1);
 		Emulator.waitFor(() -> Emulator.num(player, "health") < 20);
 		assertTrue(Emulator.num(player, "cooldown") > 0);
-		boolean mark = false; // type 4 has no gravity, and contact leaves it
-		for (Object drop : (Object[]) Emulator.get("GameObject", "pool"))
-			mark |= (Boolean) Emulator.get(drop, "active") && Emulator.num(drop, "type") == 4;
-		assertTrue(mark);
+		assertTrue(dropActive(4, false)); // type 4 has no gravity, and contact leaves it
 	}
 
 	@Test
