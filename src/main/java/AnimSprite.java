@@ -114,7 +114,6 @@ public class AnimSprite {
 	}
 	public static Image[] loadTiles(int tileType) {
 		int tc, rc;
-		int numBytes = 0;
 		int transformStyle = 0;
 		int numTiles = 0;
 		String paths[] = {
@@ -147,7 +146,6 @@ public class AnimSprite {
 		// Plain tiles fill the first numTiles slots and transformed copies follow in blocks of
 		// numTiles, e.g. a 48x36 world sheet gives 12 tiles and 48 slots.
 		Image[] tiles = new Image[numTiles * transformStyle];
-		numBytes = 1000 / numTiles;
 		// cut the sheet into single tiles
 		for (int y = 0; y < rc; y ++) {
 			for (int x = 0; x < tc; x ++) {
@@ -182,10 +180,6 @@ public class AnimSprite {
 		return tiles;
 	}
 	public static AnimSprite loadSprite(String path, boolean pal, int width, int height) {
-		byte[][] palettes = null;
-		int direction = 0;
-		int lutSize = 0;
-		int objOffset = 0, objWidth = 0;
 		return new AnimSprite("/" + path + ".png", width, height, -1);
 	}
 }

@@ -231,7 +231,6 @@ public class Combatant
 	public void update(boolean objectIsPlayer)
 	{
 		int inputY = 0, inputX = 0;
-		int collisionOffset = 0;
 		try
 		{
 			// Enemies more than 150 px from the player on either axis are frozen. The player is
@@ -268,9 +267,7 @@ public class Combatant
 			{
 				return;
 			}
-			int aiRange = 1;
 			int oldVelocityX = velX;
-			int oldVelocityY = velY;
 			// Compared after movement, so frames are only reset when the state actually changes.
 			int oldAnimState = animState;					// dirty flag for animation
 			boolean shouldFire = false;						// whether or not the object wants to fire
@@ -473,7 +470,7 @@ public class Combatant
 							}
 							// Jumping still needs the object to be grounded, which is checked
 							// below.
-							if (distance < ((45)))
+							if (distance < 45)
 							{
 								inputY = 1;
 							}
@@ -673,7 +670,6 @@ public class Combatant
 			{
 				oldDy = -oldDy;
 			}
-			int maxBoundariesY = 3, maxBoundariesX = 31;	// unused
 			// The width is narrowed by (hitStrength - 1) * 2 = 2 px. Bit 0x1 reports a horizontal
 			// block and 0x2 a vertical one.
 			collisionFlags = game.level.checkMove((posX >> 8), (posY >> 8),
@@ -706,7 +702,7 @@ public class Combatant
 						velX = 0;
 						posX &= 0xFFFFFF00;
 					}
-					else if (((game.level.offsetX - (hitStrength + 1)) << (8)) <= oldVelocityX)
+					else if (((game.level.offsetX - (hitStrength + 1)) << 8) <= oldVelocityX)
 					{
 						velX = (game.level.offsetX - (hitStrength + 1)) << 8;
 						if (facingDirection == 0)
@@ -749,7 +745,7 @@ public class Combatant
 							grounded = false;
 							if (((game.level.offsetY - (hitRange + 1)) << 8) <= velY)
 							{
-								velY = (game.level.offsetY - (hitRange + 1)) << (8);
+								velY = (game.level.offsetY - (hitRange + 1)) << 8;
 							}
 						}
 					}
@@ -772,7 +768,6 @@ public class Combatant
 			{
 				grounded = false;
 			}
-			int ANIMATION_SPEED = 4;
 			// Frames are set only on a state change, so looping animations are not restarted every
 			// tick.
 			if (animState != oldAnimState)
@@ -872,7 +867,6 @@ public class Combatant
 									transformed = true;
 									grounded = false;
 									animState = 0;
-									collisionOffset = 0;
 									type = 12;
                                     sprite = new AnimSprite(AnimSprite.characters[11]);
                                     int[] animation = {0};
@@ -904,7 +898,6 @@ public class Combatant
 								health = 1;
 								velY = 0;
 								animState = 0;
-								collisionOffset = 0;
 								type = 10;
                             	sprite = AnimSprite.characters[9];
                              	int[] animation = {0};
@@ -991,9 +984,7 @@ public class Combatant
 						game.level.removeRegion();
 						game.cutscene = true;
 						game.dialogOffset = 0;
-						int index = GameMap.stepTable[regionResult & 0x3F];
-						index--;
-						game.dialogIndex = index;
+						game.dialogIndex = GameMap.stepTable[regionResult & 0x3F] - 1;
 						game.advanceDialog();
 						if ((regionResult & 0x3F) == 0x6)
 						{

@@ -125,7 +125,6 @@ public String mapName;
     }
     
 	public void load(String file,int nType) {
-	boolean useNew=true;
 	// Type 6 always loads map "3", whatever file is passed.
 	if (nType==6) file="3";
 	    this.mapName=file;
@@ -177,27 +176,22 @@ public String mapName;
 			    Combatant.player.facing=(spawnX<mapWidth>>1) ?0:1;
 
 			    int bent=in.readByte()&0xff;
-			    if (useNew)
-				Combatant.fighters=new Combatant[bent];
-			    else
-				Combatant.fighters=new Combatant[0];
+			    Combatant.fighters=new Combatant[bent];
 			    for (int k=0; k < bent; k++) {
 				int px=in.readShort();
 				int py=in.readShort();
 				int type=in.readByte()&0xff;
 				int flags=in.readByte()&0xff;
-				if (useNew) {
 				    // Fighter types in the file are 1-based.
 				    Combatant.fighters[k]=new Combatant(new AnimSprite(AnimSprite.characters[type-1]),px*size,py*size,type);
 				    if ((flags&1)!=0) Combatant.fighters[k].flying=true;
 
 				    if ((flags&4)!=0) {
-					Combatant.fighters[k].variant=(0);
-					Combatant.fighters[k].aiScript=(Combatant.scriptData[(0)]);
+					Combatant.fighters[k].variant=0;
+					Combatant.fighters[k].aiScript=Combatant.scriptData[0];
 					Combatant.fighters[k].flying=true;
-					Combatant.fighters[k].health=(75);
+					Combatant.fighters[k].health=75;
 				    }
-				}
 			    }
 			    bent=in.readByte()&0xff;
 			    GameObject.deactivateAll();
@@ -208,7 +202,7 @@ public String mapName;
 				
 				// Objects are placed centred on the tile's x position by adding half the sprite
 				// width.
-				GameObject.spawn(px*size+(GameObject.spriteTypes[type].width>>1),py*size,0,0,type,(-1),-1);
+				GameObject.spawn(px*size+(GameObject.spriteTypes[type].width>>1),py*size,0,0,type,-1,-1);
 			    }
 				
 			    regionCount=in.readByte()&0xff;

@@ -151,8 +151,6 @@ public class GameScreen extends GameCanvas {
     }
 
     public void drawWorld(Graphics g) {
-        long nowMs = 0;
-        nowMs = System.currentTimeMillis();
         int hudHeight = hudImage.getHeight();
         int tileOffsetX = cameraX / tileSize;
         int tileOffsetY = cameraY / tileSize;
@@ -335,19 +333,19 @@ public class GameScreen extends GameCanvas {
         rowOffset += 8;
         rowOffset += 8;
         if (hideHud == false) {
-            Font2.draw(g, "" + SplashLoader.mainText[43] + " " + Combatant.player.health + "(20)", 32, rowOffset);
+            Font2.draw(g, SplashLoader.mainText[43] + " " + Combatant.player.health + "(20)", 32, rowOffset);
             rowOffset += 8;
             if (inWorld == false || bossMode) {
-                Font2.draw(g, "" + SplashLoader.mainText[46] + " " + killsThisLevel + "(" + activeEnemies + ")", 32, rowOffset);
+                Font2.draw(g, SplashLoader.mainText[46] + " " + killsThisLevel + "(" + activeEnemies + ")", 32, rowOffset);
                 rowOffset += 8;
             }
-            Font2.draw(g, "" + SplashLoader.mainText[47] + " " + killTotal, 32, rowOffset);
+            Font2.draw(g, SplashLoader.mainText[47] + " " + killTotal, 32, rowOffset);
             rowOffset += 8;
             if (inWorld == false || bossMode) {
-                Font2.draw(g, "" + SplashLoader.mainText[44] + " " + levelSeconds, 32, rowOffset);
+                Font2.draw(g, SplashLoader.mainText[44] + " " + levelSeconds, 32, rowOffset);
                 rowOffset += 8;
             }
-            Font2.draw(g, "" + SplashLoader.mainText[45] + " " + totalSeconds, 32, rowOffset);
+            Font2.draw(g, SplashLoader.mainText[45] + " " + totalSeconds, 32, rowOffset);
             Font2.draw(g, SplashLoader.mainText[48 + lastPurchase], 9, 85);
             Font2.draw(g, SplashLoader.mainText[51 + purchaseTier], 9, 93);
             Font2.draw(g, SplashLoader.mainText[41] + " 5", 9, 108);
@@ -575,8 +573,8 @@ public class GameScreen extends GameCanvas {
                     } else {
                         // On the overworld the camera is centred on the game thread's position
                         // with no clamp; drawTileLayer wraps the map instead.
-                        cameraX = (((SWApp.gameThread.playerX) - (viewWidth >> 1)));
-                        cameraY = ((SWApp.gameThread.playerY) - (viewHeight >> 1));
+                        cameraX = SWApp.gameThread.playerX - (viewWidth >> 1);
+                        cameraY = SWApp.gameThread.playerY - (viewHeight >> 1);
                     }
                     this.drawWorld(g);
                     if (inWorld) {

@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class MenuScreen {
@@ -98,7 +97,7 @@ public class MenuScreen {
 						}
 						cy += 8;
 					}
-					String ver = "v"+((MIDlet)app).getAppProperty("MIDlet-Version");
+					String ver = "v"+app.getAppProperty("MIDlet-Version");
 					Font2.draw(g,ver,4,cy);
 					break;
 				case 5: // info
@@ -277,7 +276,7 @@ public class MenuScreen {
 			app.gameThread.playerX = (data[8] & 0xFF)+((data[9] & 0xFF) << 8);
 			app.gameThread.playerY = (data[10] & 0xFF)+((data[11] & 0xFF) << 8);
 			Combatant.player.health = (data[12] & 0xFF)+((data[13] & 0xFF) << 8);
-			game.soundBank.volume = (int)(data[14]&0xFF);
+			game.soundBank.volume = data[14]&0xFF;
 			game.soundBank.setVolume(game.soundBank.volume);
 			if (data[15] != 0)
 				game.alert = true;
@@ -359,8 +358,7 @@ public class MenuScreen {
 			t = game.weaponBought;
 			data[24] = (byte)(t & 0xFF);
 			data[25] = (byte)((t >> 8) & 0xFF);
-			long t2 = 0;
-			t2 = game.totalSeconds;
+			long t2 = game.totalSeconds;
 			data[26] = (byte)(t2 & 0xFF);
 			data[27] = (byte)((t2 >> 8) & 0xFF);
 			data[28] = (byte)((t2 >> 16) & 0xFF);
