@@ -501,7 +501,7 @@ public class GameScreen extends GameCanvas {
                 finishLevel(true, true);
             }
             return;
-        } else if (line.charAt(0) == 40) {
+        } else if (line.charAt(0) == '(') {
             infoLines = Font2.wrap(line.substring(3).trim(), viewWidth - 10, false);
             infoStart = dialogIndex;
             if (pendingLevelUp) {
@@ -514,7 +514,7 @@ public class GameScreen extends GameCanvas {
         // A speaker line is read as one character, a number up to ']' and text from index 4. For
         // "[2] Hi" the speaker is 1 and the text is "Hi". A file speaker of 0 gives -1, meaning no
         // portrait. If parsing fails, the previous speaker is kept.
-        int closeBracket = line.indexOf(93);
+        int closeBracket = line.indexOf(']');
         try {
             dialogSpeaker = Integer.parseInt(line.substring(1, closeBracket)) - 1;
         } catch (Exception e) {
@@ -531,9 +531,9 @@ public class GameScreen extends GameCanvas {
                 return;
             }
             if (loadingBar) {
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.drawRect(0, screenHeight - 16, 102, 15);
-                g.setColor(16711680);
+                g.setColor(0xFF0000);
                 g.fillRect(1, screenHeight - 16 + 1, loadProgress, 15 - 1);
             }
             // The loading bar is drawn before this check, so progress still shows while loadLevel
@@ -622,11 +622,11 @@ public class GameScreen extends GameCanvas {
             return;
         }
         if (inShop) {
-            if (keyCode == 53) {
+            if (keyCode == Canvas.KEY_NUM5) {
                 hideHud = !hideHud;
                 dirty = true;
             }
-            if (keyCode == 8 || keyCode == -5 || keyCode == 35) {
+            if (keyCode == Canvas.FIRE || keyCode == -5 || keyCode == Canvas.KEY_POUND) {
                 if (bossMode) {
                     bossMode = false;
                     if (bestMilestone == 10) {
@@ -640,7 +640,7 @@ public class GameScreen extends GameCanvas {
             }
             return;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             inShop = !inShop;
             dirty = true;
             hideHud = false;
@@ -648,11 +648,11 @@ public class GameScreen extends GameCanvas {
                 SWApp.gameThread.startMs = System.currentTimeMillis();
             }
         }
-        if (keyCode == 42 || keyCode == -7) {
+        if (keyCode == Canvas.KEY_STAR || keyCode == -7) {
             openMenu(true);
         }
         if (cutscene) {
-            if (keyCode == 8 || keyCode == -5) {
+            if (keyCode == Canvas.FIRE || keyCode == -5) {
                 if (dialogHasMore) {
                     dialogOffset += dialogPageLines;
                 } else {
@@ -663,17 +663,17 @@ public class GameScreen extends GameCanvas {
             return;
         }
         if (showMenuList) {
-            if (keyCode == keyUp || keyCode == 50) {
+            if (keyCode == keyUp || keyCode == Canvas.KEY_NUM2) {
                 menuCursor--;
                 dirty = true;
                 return;
             }
-            if (keyCode == keyDown || keyCode == 56) {
+            if (keyCode == keyDown || keyCode == Canvas.KEY_NUM8) {
                 menuCursor++;
                 dirty = true;
                 return;
             }
-            if (keyCode == 8 || keyCode == -5 || keyCode == 53) {
+            if (keyCode == Canvas.FIRE || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                 // Items that cannot apply, such as healthLevel already at 9 or health already at
                 // 20, take no gold.
                 if (selectedCost <= gold) {
@@ -721,33 +721,33 @@ public class GameScreen extends GameCanvas {
             }
             return;
         }
-        if (keyCode == 8 || keyCode == -5 || keyCode == 53) {
+        if (keyCode == Canvas.FIRE || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
             fireHeld = true;
         }
         // moveY 1 means up and -1 means down. Keys 1 and 3 move diagonally upward.
-        if (keyCode == keyUp || keyCode == 50) {
+        if (keyCode == keyUp || keyCode == Canvas.KEY_NUM2) {
             moveY = 1;
         }
-        if (keyCode == keyDown || keyCode == 56) {
+        if (keyCode == keyDown || keyCode == Canvas.KEY_NUM8) {
             moveY = -1;
         }
-        if (keyCode == keyLeft || keyCode == 52) {
+        if (keyCode == keyLeft || keyCode == Canvas.KEY_NUM4) {
             moveX = -1;
         }
-        if (keyCode == keyRight || keyCode == 54) {
+        if (keyCode == keyRight || keyCode == Canvas.KEY_NUM6) {
             moveX = 1;
         }
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             moveX = -1;
             moveY = 1;
         }
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             moveX = 1;
             moveY = 1;
         }
         // Key 9 spends one stored refill. healthLevel is raised only by code 56, up to 9, and only
         // lowered here, so it stays 0..9 for the single HUD digit.
-        if (keyCode == 57 && healthLevel > 0) {
+        if (keyCode == Canvas.KEY_NUM9 && healthLevel > 0) {
             Combatant.player.health = Combatant.hitboxSizes[0];
             healthLevel--;
         }
@@ -757,17 +757,17 @@ public class GameScreen extends GameCanvas {
      * Releasing either key of an axis zeroes that axis, even while the opposite key is still held.
      */
     protected void keyReleased(int keyCode) {
-        if (keyCode == keyUp || keyCode == 50 || keyCode == keyDown || keyCode == 56) {
+        if (keyCode == keyUp || keyCode == Canvas.KEY_NUM2 || keyCode == keyDown || keyCode == Canvas.KEY_NUM8) {
             moveY = 0;
         }
-        if (keyCode == keyLeft || keyCode == 52 || keyCode == keyRight || keyCode == 54) {
+        if (keyCode == keyLeft || keyCode == Canvas.KEY_NUM4 || keyCode == keyRight || keyCode == Canvas.KEY_NUM6) {
             moveX = 0;
         }
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             moveX = 0;
             moveY = 0;
         }
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             moveX = 0;
             moveY = 0;
         }
@@ -787,9 +787,9 @@ public class GameScreen extends GameCanvas {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (loadingImage != null) g.drawImage(loadingImage, 1, (screenHeight >> 1) - loadingImage.getHeight(), 0);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawRect((screenWidth >> 1) - 52, screenHeight - 40, 104, 22);
-        g.setColor(16711680);
+        g.setColor(0xFF0000);
         g.fillRect((screenWidth >> 1) - 50, screenHeight - 38, loadProgress, 19);
     }
 

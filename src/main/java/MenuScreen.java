@@ -16,7 +16,7 @@ public class MenuScreen {
 	private static int pendingX = 0;
 	private static int pendingY = 0;
 	public static boolean enabled = true;
-	private static byte step = 33;
+	private static byte volumeStep = 33;
 	private boolean locked = false;
 	
 	public boolean visible = false;
@@ -173,13 +173,13 @@ public class MenuScreen {
 		int oldVolume = game.soundBank.volume;
 		if (k == -1 | k == Canvas.KEY_NUM2) {
 			if (selected == 2)
-				game.soundBank.volume += 33;
+				game.soundBank.volume += volumeStep;
 			if (selected == 3)
 				game.alert = !game.alert;
 		}
 		if (k == -2 | k == Canvas.KEY_NUM8) {
 			if (selected == 2)
-				game.soundBank.volume -= 33;
+				game.soundBank.volume -= volumeStep;
 			if (selected == 3)
 				game.alert = !game.alert;
 		}
@@ -189,12 +189,12 @@ public class MenuScreen {
 			game.soundBank.volume = 99;
 		// Volume moves in steps of 33 within 0..99, so 0 to 33 and 33 to 0 are the only on/off
 		// crossings.
-		if (game.soundBank.volume == 33 & oldVolume == 0) {
+		if (game.soundBank.volume == volumeStep & oldVolume == 0) {
 			game.soundBank.soundOn = true;
 			game.soundBank.forceReload = true;
 			game.soundBank.playFile(game.soundBank.requestedFile);
 		}
-		if (game.soundBank.volume == 0 & oldVolume == 33) {
+		if (game.soundBank.volume == 0 & oldVolume == volumeStep) {
 			game.soundBank.soundOn = false;
 			game.soundBank.stopPlayer();
 		}

@@ -29,7 +29,7 @@ public class SplashLoader implements Runnable {
             int count = 0;
             int start = 0;
             for (int i = 0; i < data.length; i++) {
-                if (data[i] == 10) {
+                if (data[i] == '\n') {
                     int length = i - start;
                     byte[] line = new byte[length];
                     System.arraycopy(data, start, line, 0, length);
