@@ -596,13 +596,13 @@ public class Combatant
 				// pendingInput was set from the region found at the end of the previous tick.
 				if (pendingInput == 0x4 && inputY == 0x1)	// jump inside the marked region to open its menu
 				{
-					game.menuItemIndex = game.level.regionFlag[game.level.currentRegion];
-					game.showMenuList = true;
+					game.shopIndex = game.level.regionFlag[game.level.currentRegion];
+					game.showShop = true;
 				}
 			}
 			if (animState != 0x3 && inputY == 1 && grounded)
 			{
-				if (game.showMenuList == false)
+				if (game.showShop == false)
 				{
 					velY = -jumpSpeed;
 				}

@@ -19,7 +19,7 @@ public class GameScreen extends GameCanvas {
     public static GameMap level;
     public MenuScreen menu;
     public SoundManager soundBank;
-    public boolean firstFrame = true, busy = false, shopOpen = false, menuActive = false, showLabels = false, inShop = false, suspended = false, painting = false, bossMode = false, loadingBar = false, alert = false, dirty = false;
+    public boolean firstFrame = true, busy = false, shopOpen = false, menuActive = false, showLabels = false, showStatus = false, suspended = false, painting = false, bossMode = false, loadingBar = false, alert = false, dirty = false;
     public static boolean inWorld = true, cutscene = false, pendingLevelUp = false;
     public static String[] dialogLines;
     public static int dialogOffset = 0, dialogIndex = 0, dialogSpeaker = 0, gold = 0, healthLevel = 0, killsThisLevel = 0, killTotal = 0;
@@ -30,13 +30,13 @@ public class GameScreen extends GameCanvas {
     public Image mapIcon;
     public static String[] infoLines = {""};
     public static int infoStart = 0;
-    public static boolean hideHud = false;
+    public static boolean showQuest = false;
     public static int endReason, bestMilestone = 0;
-    public static int menuCursor = 0;
+    public static int shopCursor = 0;
     public int keyLeft = -3, keyRight = -4, keyUp = -1, keyDown = -2, sceneTarget = 0;
     public int camVelX, camVelY, camOffsetX, camOffsetY;
-    public boolean showMenuList = false;
-    public static int menuItemIndex = 0;
+    public boolean showShop = false;
+    public static int shopIndex = 0;
     public static final int[] shopPriceA = {20, 30, 35}, shopPriceB = {10, 15, 20}, shopPriceC = {140, 140, 200}, shopPriceD = {150, 150, 220};
     public static int selectedCode = 0, selectedCost = 0;
     public int dialogPageLines = 0;
@@ -306,10 +306,10 @@ public class GameScreen extends GameCanvas {
         g.drawImage(bgBottomImage, 0, y, 0);
     }
 
-    public void drawShop(Graphics g) {
+    public void drawStatus(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawSkyBands(g, viewHeight);
-        if (hideHud == false) {
+        if (showQuest == false) {
             g.setClip(0, 20, viewWidth, 30);
             g.drawImage(portraitImage, 5, 20, 0);
         }
@@ -332,7 +332,7 @@ public class GameScreen extends GameCanvas {
         }
         rowOffset += 8;
         rowOffset += 8;
-        if (hideHud == false) {
+        if (showQuest == false) {
             Font2.draw(g, SplashLoader.mainText[43] + " " + Combatant.player.health + "(20)", 32, rowOffset);
             rowOffset += 8;
             if (inWorld == false || bossMode) {
@@ -362,7 +362,7 @@ public class GameScreen extends GameCanvas {
      * three-entry price arrays, so it must be 0..2. One-time items drop out once their flag is
      * set.
      */
-    public void drawMenu(Graphics g, int mode) {
+    public void drawShop(Graphics g, int mode) {
         drawHud(g);
         String[] labels = new String[5];
         int[] costs = new int[5], codes = new int[5];
@@ -410,8 +410,8 @@ public class GameScreen extends GameCanvas {
         ++count;
         // Keeps the cursor on a real row. This covers stepping past the last row and a purchase
         // that removes the row the cursor was on.
-        if (menuCursor == count) --menuCursor;
-        if (menuCursor < 0) menuCursor = 0;
+        if (shopCursor == count) --shopCursor;
+        if (shopCursor < 0) shopCursor = 0;
         drawSkyBands(g, viewHeight);
         g.setClip(0, 21, viewWidth, 30);
         g.drawImage(portraitImage, 100, -369, 0);
@@ -431,25 +431,24 @@ public class GameScreen extends GameCanvas {
             rowY += 8;
         }
         Font2.draw(g, SplashLoader.mainText[60], 8, rowY);
-        // From here mode is reused as the row y. Rows start at 57, and the exit row gets an extra
-        // 8 px gap.
-        mode = 57;
+        // Rows start at 57, and the exit row gets an extra 8 px gap.
+        rowY = 57;
         for (int i = 0; i < count; i++) {
             if (i == count - 1) {
-                mode += 8;
+                rowY += 8;
             }
-            if (i == menuCursor) {
-                Font2.draw(g, "-", 10, mode);
+            if (i == shopCursor) {
+                Font2.draw(g, "-", 10, rowY);
                 // selectedCode and selectedCost change only while this list is painted, so a
                 // confirm key buys whatever row was under the cursor in the last painted frame.
                 selectedCode = codes[i];
                 selectedCost = costs[i];
             }
-            Font2.draw(g, labels[i], 20, mode);
+            Font2.draw(g, labels[i], 20, rowY);
             if (costs[i] != -1) {
-                Font2.draw(g, "" + costs[i], 108, mode);
+                Font2.draw(g, "" + costs[i], 108, rowY);
             }
-            mode += 8;
+            rowY += 8;
         }
     }
 
@@ -545,13 +544,13 @@ public class GameScreen extends GameCanvas {
                 menu.render(g);
             } else if (SWApp.started) {
                 int cx = cameraX, cy = cameraY;
-                if (inShop || showMenuList) {
-                    if (inShop) {
-                        drawShop(g);
+                if (showStatus || showShop) {
+                    if (showStatus) {
+                        drawStatus(g);
                         drawHud(g);
                     }
-                    if (showMenuList) {
-                        drawMenu(g, menuItemIndex);
+                    if (showShop) {
+                        drawShop(g, shopIndex);
                         drawHud(g);
                     }
                 } else {
@@ -607,7 +606,7 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * Keys are checked in a fixed priority: overlay, menu, shop panel, then # and *, cutscene,
+     * Keys are checked in a fixed priority: overlay, menu, status panel, then # and *, cutscene,
      * shop list and movement. Positive codes 48..57, 35 and 42 are the MIDP digit, # and * keys;
      * negative codes are device-specific.
      */
@@ -621,9 +620,9 @@ public class GameScreen extends GameCanvas {
             dirty = true;
             return;
         }
-        if (inShop) {
+        if (showStatus) {
             if (keyCode == Canvas.KEY_NUM5) {
-                hideHud = !hideHud;
+                showQuest = !showQuest;
                 dirty = true;
             }
             if (keyCode == Canvas.FIRE || keyCode == -5 || keyCode == Canvas.KEY_POUND) {
@@ -635,16 +634,16 @@ public class GameScreen extends GameCanvas {
                         return;
                     }
                 }
-                inShop = false;
+                showStatus = false;
                 dirty = true;
             }
             return;
         }
         if (keyCode == Canvas.KEY_POUND) {
-            inShop = !inShop;
+            showStatus = !showStatus;
             dirty = true;
-            hideHud = false;
-            if (inShop) {
+            showQuest = false;
+            if (showStatus) {
                 SWApp.gameThread.startMs = System.currentTimeMillis();
             }
         }
@@ -662,14 +661,14 @@ public class GameScreen extends GameCanvas {
             dirty = true;
             return;
         }
-        if (showMenuList) {
+        if (showShop) {
             if (keyCode == keyUp || keyCode == Canvas.KEY_NUM2) {
-                menuCursor--;
+                shopCursor--;
                 dirty = true;
                 return;
             }
             if (keyCode == keyDown || keyCode == Canvas.KEY_NUM8) {
-                menuCursor++;
+                shopCursor++;
                 dirty = true;
                 return;
             }
@@ -711,7 +710,7 @@ public class GameScreen extends GameCanvas {
                             }
                             break;
                         case 64:
-                            showMenuList = false;
+                            showShop = false;
                             break;
                     }
                 }
@@ -808,7 +807,7 @@ public class GameScreen extends GameCanvas {
         level.load(mapName, levelIndex);
         if (mapName.equals("world") == false) {
             bossMode = false;
-            showMenuList = false;
+            showShop = false;
             cutscene = false;
             killsThisLevel = 0;
         }
@@ -816,7 +815,7 @@ public class GameScreen extends GameCanvas {
             inWorld = true;
         } else {
             inWorld = false;
-            showMenuList = false;
+            showShop = false;
             cutscene = false;
             this.cameraX = (Combatant.player.posX >> 8) - (viewWidth >> 1);
             this.cameraY = (Combatant.player.posY >> 8) - (viewHeight >> 1);
@@ -858,7 +857,7 @@ public class GameScreen extends GameCanvas {
             totalSeconds += levelSeconds;
             levelStartMs = System.currentTimeMillis();
             if (bossDefeated && endReason <= 10) {
-                inShop = true;
+                showStatus = true;
                 bossMode = true;
                 dirty = true;
                 if (bestMilestone < endReason) {

@@ -51,7 +51,7 @@ public class GameThread extends Thread {
 
 	public void tick() {
 		GameScreen game = screen;
-		if (game == null || !SWApp.started || !running || SWApp.paused || game.menuActive || game.inShop || game.showMenuList
+		if (game == null || !SWApp.started || !running || SWApp.paused || game.menuActive || game.showStatus || game.showShop
 				|| GameScreen.cutscene || game.suspended)
 			return;
 		if (!GameScreen.inWorld) {

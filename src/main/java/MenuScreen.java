@@ -392,7 +392,7 @@ public class MenuScreen {
 		game.weaponBought =
 		game.purchaseTier =
 		game.lastPurchase = 0;
-		game.inShop = game.bossMode = false;
+		game.showStatus = game.bossMode = false;
 		game.endReason = 1;
 		game.bestMilestone = 0;
 		game.gold = 25;

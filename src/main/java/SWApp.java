@@ -53,7 +53,7 @@ public class SWApp extends MIDlet implements CommandListener {
     protected void pauseApp() {
         paused=true;
         gameThread.running=false;
-        gameCanvas.inShop=true;
+        gameCanvas.showStatus=true;
         notifyPaused();
     }
 

@@ -158,16 +158,16 @@ public class GameLoopTest {
 		Object screen = Emulator.screen(), player = Emulator.player();
 		Emulator.waitGrounded();
 		Emulator.key(Emulator.POUND);
-		assertTrue((Boolean) Emulator.get(screen, "inShop"));
+		assertTrue((Boolean) Emulator.get(screen, "showStatus"));
 		int x = x(player);
 		Emulator.hold(Emulator.RIGHT, 300);
 		assertEquals(x, x(player));
 		Emulator.key('5');
-		assertTrue((Boolean) Emulator.get("GameScreen", "hideHud"));
+		assertTrue((Boolean) Emulator.get("GameScreen", "showQuest"));
 		Emulator.key('5');
-		assertFalse((Boolean) Emulator.get("GameScreen", "hideHud"));
+		assertFalse((Boolean) Emulator.get("GameScreen", "showQuest"));
 		Emulator.key(Emulator.FIRE);
-		assertFalse((Boolean) Emulator.get(screen, "inShop"));
+		assertFalse((Boolean) Emulator.get(screen, "showStatus"));
 		Emulator.hold(Emulator.RIGHT, 300);
 		assertTrue(x(player) > x);
 	}
@@ -180,13 +180,13 @@ public class GameLoopTest {
 		Emulator.set(player, "posX", 57 * 15 << 8);
 		Emulator.set(player, "posY", 11 * 15 << 8);
 		Emulator.waitFor(() -> (Boolean) Emulator.get("GameScreen", "inWorld"));
-		assertTrue((Boolean) Emulator.get(screen, "inShop"));
+		assertTrue((Boolean) Emulator.get(screen, "showStatus"));
 		assertTrue((Boolean) Emulator.get(screen, "bossMode"));
 		assertEquals(1, Emulator.num("GameScreen", "bestMilestone"));
 		assertEquals(Emulator.num("GameScreen", "levelSeconds"), Emulator.num("GameScreen", "totalSeconds"));
 		Emulator.waitFor(() -> "/sound/theme.mid".equals(Emulator.get("SoundManager", "requestedFile")));
 		Emulator.key(Emulator.FIRE);
-		assertFalse((Boolean) Emulator.get(screen, "inShop"));
+		assertFalse((Boolean) Emulator.get(screen, "showStatus"));
 		int walkerX = Emulator.num(thread(), "playerX");
 		Emulator.hold(Emulator.RIGHT, 300);
 		assertTrue(Emulator.num(thread(), "playerX") > walkerX);
@@ -234,7 +234,7 @@ public class GameLoopTest {
 		Object screen = Emulator.screen();
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertFalse((Boolean) Emulator.get(thread(), "running"));
-		assertTrue((Boolean) Emulator.get(screen, "inShop"));
+		assertTrue((Boolean) Emulator.get(screen, "showStatus"));
 		MIDletBridge.getMIDletAccess().startApp();
 		Emulator.waitFor(() -> (Boolean) Emulator.get(thread(), "running"));
 		int x = Emulator.num(thread(), "playerX");

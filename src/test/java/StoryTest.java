@@ -74,8 +74,8 @@ public class StoryTest {
 		Emulator.place(player(), 10, 10);
 		Thread.sleep(200);
 		Emulator.hold(Emulator.UP, 150);
-		waitFor(screen, "showMenuList", true);
-		assertEquals(0, Emulator.num("GameScreen", "menuItemIndex"));
+		waitFor(screen, "showShop", true);
+		assertEquals(0, Emulator.num("GameScreen", "shopIndex"));
 		Emulator.waitFor(() -> Emulator.num("GameScreen", "selectedCode") == 56);
 		Emulator.key(Emulator.FIRE); // a refill for 20
 		assertEquals(1, Emulator.num("GameScreen", "healthLevel"));
@@ -97,7 +97,7 @@ public class StoryTest {
 		Emulator.key(Emulator.DOWN);
 		Emulator.waitFor(() -> Emulator.num("GameScreen", "selectedCode") == 64);
 		Emulator.key(Emulator.FIRE);
-		assertFalse(is(screen, "showMenuList"));
+		assertFalse(is(screen, "showShop"));
 	}
 
 	@Test
@@ -109,8 +109,8 @@ public class StoryTest {
 		Emulator.place(player(), 13, 8);
 		Thread.sleep(200);
 		Emulator.hold(Emulator.UP, 150);
-		waitFor(Emulator.screen(), "showMenuList", true);
-		assertEquals(2, Emulator.num("GameScreen", "menuItemIndex"));
+		waitFor(Emulator.screen(), "showShop", true);
+		assertEquals(2, Emulator.num("GameScreen", "shopIndex"));
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.DOWN);
 		Emulator.waitFor(() -> Emulator.num("GameScreen", "selectedCode") == 50);
@@ -192,7 +192,7 @@ public class StoryTest {
 		Emulator.waitGrounded();
 		Emulator.place(player(), 25, 8);
 		Emulator.waitFor(() -> is("GameScreen", "inWorld"));
-		assertFalse(is(Emulator.screen(), "inShop"));
+		assertFalse(is(Emulator.screen(), "showStatus"));
 		assertEquals(0, Emulator.num("GameScreen", "bestMilestone"));
 	}
 
@@ -318,7 +318,7 @@ public class StoryTest {
 		Emulator.closeDialog();
 		Emulator.waitFor(() -> is("GameScreen", "inWorld"));
 		assertEquals(10, Emulator.num("GameScreen", "bestMilestone"));
-		assertTrue(is(Emulator.screen(), "inShop"));
+		assertTrue(is(Emulator.screen(), "showStatus"));
 		Emulator.key(Emulator.FIRE);
 		assertTrue(is(Emulator.screen(), "menuActive"));
 		assertEquals(0, Emulator.num("GameScreen", "bestMilestone"));
