@@ -7,14 +7,14 @@ public class AnimSprite {
 	public Sprite sprite;
 	public static Object lock = new Object();
 	public static int counter = 0;
-	public static GameScreen state;
+	public static GameScreen game;
 	public static int transforms[] = { Sprite.TRANS_NONE,
 		Sprite.TRANS_ROT270,
 		Sprite.TRANS_ROT180,
 		Sprite.TRANS_ROT90,
 		Sprite.TRANS_MIRROR
 	};
-	public static AnimSprite tile, cursor, dude;
+	public static AnimSprite walker, dragon, dude;
 	public static AnimSprite characters[];
 	private int[] frames = {0};
 	private int frameIndex = 0;
@@ -125,7 +125,7 @@ public class AnimSprite {
 			"plat4",
 			"plat5",
 		};
-		state.tileMode = tileType;
+		GameScreen.tileMode = tileType;
 		Image im = null;
 		try {
 			im = Image.createImage("/" + paths[tileType] + ".png");
@@ -134,7 +134,7 @@ public class AnimSprite {
 		int tileWidth = 15;
 		if (tileType == 1)
 			tileWidth = 12;
-		state.tileSize = tileWidth;
+		GameScreen.tileSize = tileWidth;
 
 		// Integer division drops any partial tile at the right or bottom edge.
 		tc = im.getWidth() / tileWidth;
@@ -157,9 +157,9 @@ public class AnimSprite {
 				tiles[x + y * tc] = Image.createImage(tilemap);
 			}
 		}
-		if(state.loadingBar){
-			state.loadProgress = 70;
-			state.requestRepaint();
+		if(game.loadingBar){
+			game.loadProgress = 70;
+			game.requestRepaint();
 		}
 		// append transformed copies after the plain tiles
 		if (tileType == 1) {
@@ -176,7 +176,7 @@ public class AnimSprite {
 				tiles[i + numTiles] = Image.createImage(tiles[i], 0, 0, tileWidth, tileWidth, Sprite.TRANS_MIRROR);
 		}
 		// This is the number of plain tiles, which is also the stride between transformed blocks.
-		state.tileCols = numTiles;
+		game.tileCols = numTiles;
 		return tiles;
 	}
 	public static AnimSprite loadSprite(String path, boolean pal, int width, int height) {

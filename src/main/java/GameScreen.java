@@ -31,9 +31,9 @@ public class GameScreen extends GameCanvas {
     public static String[] infoLines = {""};
     public static int infoStart = 0;
     public static boolean showQuest = false;
-    public static int endReason, bestMilestone = 0;
+    public static int currentLevel, bestMilestone = 0;
     public static int shopCursor = 0;
-    public int keyLeft = -3, keyRight = -4, keyUp = -1, keyDown = -2, sceneTarget = 0;
+    public int keyLeft = -3, keyRight = -4, keyUp = -1, keyDown = -2, walkerFrame = 0;
     public int camVelX, camVelY, camOffsetX, camOffsetY;
     public boolean showShop = false;
     public static int shopIndex = 0;
@@ -54,7 +54,7 @@ public class GameScreen extends GameCanvas {
         runtime = Runtime.getRuntime();
         // Static back-references let sprites, combatants and the map reach this screen. They must
         // be set before any of them are used.
-        AnimSprite.state = this;
+        AnimSprite.game = this;
         Combatant.game = this;
         level.game = this;
     }
@@ -75,7 +75,7 @@ public class GameScreen extends GameCanvas {
         levelStartMs = System.currentTimeMillis();
     }
 
-    public void enterWorld() {
+    public void enterLevel() {
         inWorld = false;
         if (Combatant.player == null) {
             // Starts 16 tiles in on both axes, in 8.8 fixed point: (16*16)<<8 = 65536.
@@ -102,11 +102,11 @@ public class GameScreen extends GameCanvas {
             // Each repaint lets the title screen redraw the bar; loadProgress is its width in
             // pixels, up to 100.
             requestRepaint();
-            AnimSprite.tile = AnimSprite.loadSprite("sprites/charanim", false, 8, -1);
-            AnimSprite.cursor = AnimSprite.loadSprite("sprites/dragon", false, 22, -1);
+            AnimSprite.walker = AnimSprite.loadSprite("sprites/charanim", false, 8, -1);
+            AnimSprite.dragon = AnimSprite.loadSprite("sprites/dragon", false, 22, -1);
             int[] frameOrder = {0, 1, 0, 2};
             // Frame 0 is shown between each of frames 1 and 2.
-            AnimSprite.tile.setFrames(frameOrder);
+            AnimSprite.walker.setFrames(frameOrder);
             AnimSprite.loadSprites();
             Combatant.player = new Combatant(AnimSprite.dude, 16 * tileSize << 8, 16 * tileSize << 8, 0);
             loadProgress = 90;
@@ -204,17 +204,17 @@ public class GameScreen extends GameCanvas {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public void drawLevelScene(Graphics g) {
-        if (!SWApp.gameThread.ready) {
-            sceneTarget = 0;
+    public void drawOverworld(Graphics g) {
+        if (!SWApp.gameThread.walkerMoved) {
+            walkerFrame = 0;
         } else {
-            AnimSprite.tile.nextFrame();
-            sceneTarget = AnimSprite.tile.getFrame();
+            AnimSprite.walker.nextFrame();
+            walkerFrame = AnimSprite.walker.getFrame();
         }
         if (bestMilestone == 9) {
-            AnimSprite.cursor.drawFrameTransformed(g, 0, viewWidth >> 1, (viewHeight >> 1) + hudImage.getHeight(), SWApp.gameThread.facingRight);
+            AnimSprite.dragon.drawFrameTransformed(g, 0, viewWidth >> 1, (viewHeight >> 1) + hudImage.getHeight(), SWApp.gameThread.walkerTransform);
         } else {
-            AnimSprite.tile.drawFrameTransformed(g, sceneTarget, viewWidth >> 1, (viewHeight >> 1) + hudImage.getHeight(), SWApp.gameThread.facingRight);
+            AnimSprite.walker.drawFrameTransformed(g, walkerFrame, viewWidth >> 1, (viewHeight >> 1) + hudImage.getHeight(), SWApp.gameThread.walkerTransform);
         }
         drawHud(g);
         g.setColor(0);
@@ -577,7 +577,7 @@ public class GameScreen extends GameCanvas {
                     }
                     this.drawWorld(g);
                     if (inWorld) {
-                        drawLevelScene(g);
+                        drawOverworld(g);
                     } else {
                         drawCameraView(g);
                     }
@@ -856,12 +856,12 @@ public class GameScreen extends GameCanvas {
             levelSeconds = (System.currentTimeMillis() - levelStartMs) / 1000;
             totalSeconds += levelSeconds;
             levelStartMs = System.currentTimeMillis();
-            if (bossDefeated && endReason <= 10) {
+            if (bossDefeated && currentLevel <= 10) {
                 showStatus = true;
                 bossMode = true;
                 dirty = true;
-                if (bestMilestone < endReason) {
-                    bestMilestone = endReason;
+                if (bestMilestone < currentLevel) {
+                    bestMilestone = currentLevel;
                     // Blocks in 200 ms steps until dirty is false again. This class never sets
                     // dirty to false, so the method returns only after other code clears it.
                     while (dirty) {
@@ -877,7 +877,7 @@ public class GameScreen extends GameCanvas {
             this.startTimer();
             loadLevel("world", 0);
             suspended = false;
-            soundBank.playForState(endReason);
+            soundBank.playForState(currentLevel);
         }
     }
 }

@@ -7,19 +7,19 @@
 public class GameThread extends Thread {
 	public SWApp app;
 	public GameScreen screen;
-	// The overworld walker, in pixels; facingRight is its transform index, 0 right and 4 left.
-	public int playerX, playerY, facingRight;
+	// The overworld walker, in pixels; walkerTransform is its transform index, 0 right and 4 left.
+	public int playerX, playerY, walkerTransform;
 	public long startMs;
-	public boolean running = true, ready;
+	public boolean running = true, walkerMoved;
 
-	public GameThread(SWApp app, GameScreen screen, int playerX, int playerY, int facingRight, int startMs, boolean ready) {
+	public GameThread(SWApp app, GameScreen screen, int playerX, int playerY, int walkerTransform, int startMs, boolean walkerMoved) {
 		this.app = app;
 		this.screen = screen;
 		this.playerX = playerX;
 		this.playerY = playerY;
-		this.facingRight = facingRight;
+		this.walkerTransform = walkerTransform;
 		this.startMs = startMs;
-		this.ready = ready;
+		this.walkerMoved = walkerMoved;
 	}
 
 	public void run() {
@@ -63,28 +63,28 @@ public class GameThread extends Thread {
 		GameMap level = GameScreen.level;
 		int size = GameScreen.tileSize;
 		int x = playerX + game.moveX, y = playerY - game.moveY;
-		ready = false;
+		walkerMoved = false;
 		if (x != playerX && !level.isSolid(x / size, playerY / size)) {
-			facingRight = x > playerX ? 0 : 4;
+			walkerTransform = x > playerX ? 0 : 4;
 			playerX = x;
-			ready = true;
+			walkerMoved = true;
 		}
 		if (y != playerY && !level.isSolid(playerX / size, y / size)) {
 			playerY = y;
-			ready = true;
+			walkerMoved = true;
 		}
 		if (game.fireHeld) {
 			game.fireHeld = false;
 			int tile = (playerY / size) * level.mapWidth + playerX / size;
-			// Markers 0 and 2 share their tile with 5 and are entered only while drawLevelScene
+			// Markers 0 and 2 share their tile with 5 and are entered only while drawOverworld
 			// names them there.
 			for (int i = 0; i < level.extraIds.length; i++) {
 				if (level.extraIds[i] == tile && (i >= GameScreen.bestMilestone || (i != 0 && i != 2))) {
-					GameScreen.endReason = i + 1;
-					game.loadLevel(GameScreen.endReason + "", GameScreen.endReason);
-					level.refreshTriggers(GameScreen.bestMilestone >= GameScreen.endReason);
-					game.enterWorld();
-					game.soundBank.playForState(GameScreen.endReason);
+					GameScreen.currentLevel = i + 1;
+					game.loadLevel(GameScreen.currentLevel + "", GameScreen.currentLevel);
+					level.refreshTriggers(GameScreen.bestMilestone >= GameScreen.currentLevel);
+					game.enterLevel();
+					game.soundBank.playForState(GameScreen.currentLevel);
 					return;
 				}
 			}

@@ -218,9 +218,9 @@ public class MenuScreen {
 		// resetRecordStore clears it again.
 		if (!quitRequested) {
 			if (!game.inWorld) {
-				// The level name is endReason written as a number, so 1 gives "1".
-				game.loadLevel(game.endReason+"",game.endReason);
-				game.enterWorld();
+				// The level name is currentLevel written as a number, so 1 gives "1".
+				game.loadLevel(game.currentLevel+"",game.currentLevel);
+				game.enterLevel();
 			} else {
 				game.loadLevel("world",0);
 				game.startTimer();
@@ -269,7 +269,7 @@ public class MenuScreen {
 			recordStore.getRecord(1, data, 0);
 			// Record 1 holds 32 bytes, and each field is stored low byte first and read back
 			// unsigned, so two-byte fields range 0..65535; bytes 0x2C,0x01 give 44 + 256 = 300.
-			game.endReason = (data[0] & 0xFF)+((data[1] & 0xFF) << 8);
+			game.currentLevel = (data[0] & 0xFF)+((data[1] & 0xFF) << 8);
 			game.bestMilestone = (data[2] & 0xFF)+((data[3] & 0xFF) << 8);
 			game.gold = (data[4] & 0xFF)+((data[5] & 0xFF) << 8);
 			game.healthLevel = (data[6] & 0xFF)+((data[7] & 0xFF) << 8);
@@ -319,7 +319,7 @@ public class MenuScreen {
 		try {
 			recordStore = RecordStore.openRecordStore("fk",true);
 			byte[] data = new byte[32];
-			int t = game.endReason;
+			int t = game.currentLevel;
 			data[0] = (byte)(t & 0xFF);
 			data[1] = (byte)((t >> 8) & 0xFF);
 			t = game.bestMilestone;
@@ -393,7 +393,7 @@ public class MenuScreen {
 		game.purchaseTier =
 		game.lastPurchase = 0;
 		game.showStatus = game.bossMode = false;
-		game.endReason = 1;
+		game.currentLevel = 1;
 		game.bestMilestone = 0;
 		game.gold = 25;
 		game.healthLevel = 0;

@@ -80,7 +80,7 @@ public class SWApp extends MIDlet implements CommandListener {
 	gameCanvas.menuActive = false;
 	gameCanvas.showLabels=true;
     
-	gameCanvas.soundBank.playForState(gameCanvas.endReason);
+	gameCanvas.soundBank.playForState(gameCanvas.currentLevel);
     }
     
     

@@ -29,14 +29,14 @@ public class GameLoopTest {
 		assertEquals(318, Emulator.num(thread(), "playerX"));
 		Emulator.hold(Emulator.RIGHT, 300);
 		assertTrue(Emulator.num(thread(), "playerX") > 318);
-		assertEquals(0, Emulator.num(thread(), "facingRight"));
+		assertEquals(0, Emulator.num(thread(), "walkerTransform"));
 		// The pond's tiles 21 to 23 are solid: the walker stops at the edge of tile 24.
 		Emulator.press('4');
 		Emulator.waitFor(() -> Emulator.num(thread(), "playerX") == 288);
 		Thread.sleep(300);
 		Emulator.release('4');
 		assertEquals(288, Emulator.num(thread(), "playerX"));
-		assertEquals(4, Emulator.num(thread(), "facingRight"));
+		assertEquals(4, Emulator.num(thread(), "walkerTransform"));
 		Emulator.hold('2', 300);
 		assertTrue(Emulator.num(thread(), "playerY") < 210);
 	}
@@ -65,7 +65,7 @@ public class GameLoopTest {
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor(() -> !(Boolean) Emulator.get("GameScreen", "inWorld"));
 		assertEquals("1", Emulator.get(Emulator.get("GameScreen", "level"), "mapName"));
-		assertEquals(1, Emulator.num("GameScreen", "endReason"));
+		assertEquals(1, Emulator.num("GameScreen", "currentLevel"));
 		assertEquals(3 * 15, x(Emulator.player()));
 		assertEquals("/sound/town.mid", Emulator.get("SoundManager", "requestedFile"));
 	}

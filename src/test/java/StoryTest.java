@@ -267,7 +267,7 @@ public class StoryTest {
 		Emulator.play();
 		Emulator.set("GameScreen", "bestMilestone", 1);
 		Emulator.enter(2);
-		assertEquals(3, Emulator.num("GameScreen", "endReason"));
+		assertEquals(3, Emulator.num("GameScreen", "currentLevel"));
 		assertFalse(is(Emulator.fighter(0), "alive"));
 		assertTrue(is(Emulator.fighter(1), "alive"));
 		assertEquals(-1, (int) (Integer) Emulator.call(Emulator.get("GameScreen", "level"), "findRegion", 140, 140));
