@@ -491,7 +491,7 @@ public class GameScreen extends GameCanvas {
     public void advanceDialog() {
         dialogIndex++;
         dialogOffset = 0;
-        String line = SplashLoader.altText[dialogIndex].trim();
+        String line = SplashLoader.storyText[dialogIndex].trim();
         // An empty line ends the cutscene. A pending level-up then finishes the level.
         if (line.length() == 0) {
             cutscene = false;

@@ -23,7 +23,7 @@ public class MenuScreen {
 	// Current menu selection index (0=play, 1=help, 2=volume, 3=sound (skipped), 4=credits, 5=info, 6=exit)
 	public int selected;
 	public boolean showHelp = false;
-	public static boolean quitRequested = false;
+	public static boolean gameStarted = false;
 
 	/**
 	 * app and game are static and are used by the static save methods, so a MenuScreen must be
@@ -214,9 +214,9 @@ public class MenuScreen {
 	}
 
 	public void startGame() {
-		// Only the first call loads a level, because quitRequested stays true afterwards;
+		// Only the first call loads a level, because gameStarted stays true afterwards;
 		// resetRecordStore clears it again.
-		if (!quitRequested) {
+		if (!gameStarted) {
 			if (!game.inWorld) {
 				// The level name is currentLevel written as a number, so 1 gives "1".
 				game.loadLevel(game.currentLevel+"",game.currentLevel);
@@ -232,8 +232,8 @@ public class MenuScreen {
 				game.advanceDialog();
 			}
 		}
-		quitRequested = true;
-		app.resetGame();
+		gameStarted = true;
+		app.resumeGame();
 	}
 	
 	public static void saveSettings() {
@@ -404,7 +404,7 @@ public class MenuScreen {
 		game.infoStart = 0;
 		game.infoLines[0] = SplashLoader.mainText[37];
 		game.startTimer();
-		quitRequested = false;
+		gameStarted = false;
 		saveAll();
 		// Every bought counter was zeroed above, so lastPurchase and purchaseTier end as 0 here.
 		game.lastPurchase = 0;

@@ -75,7 +75,7 @@ public class SWApp extends MIDlet implements CommandListener {
     }
     
     
-    public void resetGame() {
+    public void resumeGame() {
 	gameCanvas.menu=null;
 	gameCanvas.menuActive = false;
 	gameCanvas.showLabels=true;

@@ -11,7 +11,7 @@ public class SplashLoader implements Runnable {
     public static int[] cacheLengths;
     public static int[] cacheOffsets;
     public static String[] mainText;
-    public static String[] altText;
+    public static String[] storyText;
     public String[] imagePaths = new String[]{"/1.png"};
     public int[] frameDelays = new int[]{2000, 3000, 4000};
     public Image image;
@@ -22,7 +22,7 @@ public class SplashLoader implements Runnable {
      * Lines end at byte 10 and are decoded as ISO-8859-1, with at most 2000 lines. Bytes after the
      * last newline are dropped, and a '\r' stays in the line.
      */
-    public static void loadText(String path, boolean alt) {
+    public static void loadText(String path, boolean story) {
         try {
             byte[] data = readResource(path, false);
             String[] lines = new String[2000];
@@ -37,23 +37,23 @@ public class SplashLoader implements Runnable {
                     start = i + 1;
                 }
             }
-            if (!alt) {
+            if (!story) {
                 mainText = new String[count];
                 for (int i = 0; i < count; i++) mainText[i] = lines[i];
             } else {
-                altText = new String[count];
-                for (int i = 0; i < count; i++) altText[i] = lines[i];
+                storyText = new String[count];
+                for (int i = 0; i < count; i++) storyText[i] = lines[i];
             }
         } catch (Exception e) {}
     }
 
     /**
-     * The cache is searched only when compressed is true, and a match returns a copy. Other
+     * The cache is searched only when useCache is true, and a match returns a copy. Other
      * resources are read into a 20000-byte buffer, so longer ones are cut at 20000 bytes.
      */
-    public static byte[] readResource(String path, boolean compressed) {
+    public static byte[] readResource(String path, boolean useCache) {
         byte[] data;
-        if (compressed) {
+        if (useCache) {
             for (int i = 0; i < cacheCount; i++) {
                 if (path.equals(cacheNames[i])) {
                     data = new byte[cacheLengths[i]];
