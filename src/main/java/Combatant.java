@@ -558,7 +558,7 @@ public class Combatant
 					// Entering the swim state needs vertical input while overlapping water. While
 					// swimming, velY is set directly: inputY 1 gives -1000, about 3.9 px per tick
 					// up.
-					if (game.level.hitsHazard(posX >> 8, (posY >> 8) - (sprite.height >> 1), (posY >> 8) + (sprite.height >> 1)) && inputY != 0)
+					if (game.level.inWater(posX >> 8, (posY >> 8) - (sprite.height >> 1), (posY >> 8) + (sprite.height >> 1)) && inputY != 0)
 					{
 						animState = 3;
 					}
@@ -566,7 +566,7 @@ public class Combatant
 				else
 				{
 					animState = 3;
-					if (game.level.hitsHazard(posX >> 8, (posY >> 8) - (sprite.height >> 1), (posY >> 8) + (sprite.height >> 1)))
+					if (game.level.inWater(posX >> 8, (posY >> 8) - (sprite.height >> 1), (posY >> 8) + (sprite.height >> 1)))
 					{
 						velY = -inputY * 1000;
 					}
@@ -585,7 +585,7 @@ public class Combatant
 				{
 					// The dive drops a quarter of the height (height << 6), moves the camera to
 					// match, and snaps X to the tile centre. Example: tile 16, x 37 becomes 40.
-					if (game.level.hitsHazard(posX >> 8, (posY >> 8) + (sprite.height >> 1) + 3, (posY >> 8) + (sprite.height >> 1) + 3))
+					if (game.level.inWater(posX >> 8, (posY >> 8) + (sprite.height >> 1) + 3, (posY >> 8) + (sprite.height >> 1) + 3))
 					{
 						animState = 3;
 						posY += sprite.height << 6;
@@ -728,8 +728,8 @@ public class Combatant
 						{
 							grounded = true;
 							velY = 0;
-							// Only the player gets the 40-tick cooldown after slope damage.
-							if (game.level.nearSlope && cooldown == 0)
+							// Only the player gets the 40-tick cooldown after damage from a harmful tile.
+							if (game.level.onHarmfulTile && cooldown == 0)
 							{
 								applyKnockback(0, 0);
 								takeDamage(3);
@@ -851,7 +851,7 @@ public class Combatant
                                 game.pendingLevelUp = true;
                                 game.cutscene = true;
                                 game.dialogOffset = 0;
-                                game.dialogIndex = GameMap.stepTable[27] - 1;
+                                game.dialogIndex = GameMap.dialogStarts[27] - 1;
                                 game.advanceDialog();
                             }
                             // The first type 1 death becomes a flying type 12 with 15 more hit
@@ -873,7 +873,7 @@ public class Combatant
                                     sprite.setFrames(animation);
                                     game.cutscene = true;
                                     game.dialogOffset = 0;
-                                    game.dialogIndex = GameMap.stepTable[21] - 1;
+                                    game.dialogIndex = GameMap.dialogStarts[21] - 1;
                                     game.advanceDialog();
                                     hitTimer = 15;
 									velY = -jumpSpeed;
@@ -942,7 +942,7 @@ public class Combatant
 				game.pendingLevelUp = true;
 				game.cutscene = true;
 				game.dialogOffset = 0;
-				game.dialogIndex = GameMap.stepTable[7] - 1;
+				game.dialogIndex = GameMap.dialogStarts[7] - 1;
 				game.advanceDialog();
 				inCutscene = false;
 			}
@@ -960,7 +960,7 @@ public class Combatant
 				game.pendingLevelUp = true;
 				game.cutscene = true;
 				game.dialogOffset = 0;
-				game.dialogIndex = GameMap.stepTable[22] - 1;
+				game.dialogIndex = GameMap.dialogStarts[22] - 1;
 				game.advanceDialog();
 				inCutscene = false;
 			}
@@ -968,7 +968,7 @@ public class Combatant
 			{
 				int lastInput = pendingInput;
 				pendingInput = 0;
-				// Bit 0x80 marks a dialog region. Its low 6 bits index stepTable, and 0x40 adds a
+				// Bit 0x80 marks a dialog region. Its low 6 bits index dialogStarts, and 0x40 adds a
 				// level-up. Without 0x80, 0x40 finishes the level. pendingInput is cleared every
 				// tick, so direction flags last only while inside the region.
 				int regionResult = game.level.findRegion((posX >> 8), (posY >> 8));
@@ -984,7 +984,7 @@ public class Combatant
 						game.level.removeRegion();
 						game.cutscene = true;
 						game.dialogOffset = 0;
-						game.dialogIndex = GameMap.stepTable[regionResult & 0x3F] - 1;
+						game.dialogIndex = GameMap.dialogStarts[regionResult & 0x3F] - 1;
 						game.advanceDialog();
 						if ((regionResult & 0x3F) == 0x6)
 						{

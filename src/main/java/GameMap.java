@@ -11,7 +11,7 @@ public class GameMap {
 	public int spawnX, spawnY;
 	public int scale=256;
 	public static Random random=new Random();
-	public static final int stepTable[]={1,10,19,31,39,52,56,64,73,76,86,90,99,118,121,128,131,151,163,168,172,187,192,209,212,215,218,221};
+	public static final int dialogStarts[]={1,10,19,31,39,52,56,64,73,76,86,90,99,118,121,128,131,151,163,168,172,187,192,209,212,215,218,221};
     public int leftEdges[],rightEdges[],topEdges[],bottomEdges[];
 public int regionCount=0,regionTile[],regionFlag[],currentRegion;
 public String mapName;
@@ -20,19 +20,19 @@ public String mapName;
 	public static int offsetY=0;
 	public static int collisionResult=0;
 	public static int hitRow=0;
-	public static int hitCol=0;
-	public static boolean nearSlope=false;
+	public static int floorRow=0;
+	public static boolean onHarmfulTile=false;
 	/**
 	 * Both mask tables are indexed by worldType-2, so only world types 2 to 6 are valid. Bit n
 	 * stands for tile id n, which is the low 6 bits of a tile.
 	 */
-	public long solidMasks[]={29927332118528L,250417548150144L,281887293620256L,216172782115362816L,-4557518715523956224L};
-	public long climbMasks[]={8192L,33816576L,128L,1125899906842630L,288230376151711746L};
-	public long hazardMask=553648384L;
+	public long platformMasks[]={29927332118528L,250417548150144L,281887293620256L,216172782115362816L,-4557518715523956224L};
+	public long harmfulMasks[]={8192L,33816576L,128L,1125899906842630L,288230376151711746L};
+	public long waterMask=553648384L;
 
-    public static void clearGroup(int pos) {int k=0;
+    public static void clearGroup(int type) {int k=0;
 	while (k<Combatant.fighters.length) {
-	    if (Combatant.fighters[k].type==pos) {Combatant.fighters[k].alive=false;Combatant.fighters[k].active=false;}
+	    if (Combatant.fighters[k].type==type) {Combatant.fighters[k].alive=false;Combatant.fighters[k].active=false;}
 	    k++;
 	}
 	
@@ -175,9 +175,9 @@ public String mapName;
 			    // Facing is 0 when the spawn lies in the left half of the map.
 			    Combatant.player.facing=(spawnX<mapWidth>>1) ?0:1;
 
-			    int bent=in.readByte()&0xff;
-			    Combatant.fighters=new Combatant[bent];
-			    for (int k=0; k < bent; k++) {
+			    int count=in.readByte()&0xff;
+			    Combatant.fighters=new Combatant[count];
+			    for (int k=0; k < count; k++) {
 				int px=in.readShort();
 				int py=in.readShort();
 				int type=in.readByte()&0xff;
@@ -193,9 +193,9 @@ public String mapName;
 					Combatant.fighters[k].health=75;
 				    }
 			    }
-			    bent=in.readByte()&0xff;
+			    count=in.readByte()&0xff;
 			    GameObject.deactivateAll();
-			    for (int k=0; k < bent; k++) {
+			    for (int k=0; k < count; k++) {
 				int px=in.readShort();
 				int py=in.readShort();
 				int type=in.readByte()&0xff;
@@ -249,89 +249,89 @@ public String mapName;
 		}
 	}
 	/**
-	 * Only world type 3 has hazards. Coordinates are in pixels, and rows y1 to y2 are checked
+	 * Only world type 3 has water. Coordinates are in pixels, and rows y1 to y2 are checked
 	 * inclusively.
 	 */
-	public boolean hitsHazard(int x,int y1,int y2) {
+	public boolean inWater(int x,int y1,int y2) {
 	    if (worldType!=3) return false;
 	    int size=GameScreen.tileSize;
 	    x/=size;y1/=size;y2/=size;
 	    int tile;
 	    int k=y1;while (k<=y2) {
 			tile=tiles[x + k * mapWidth]&0x3f;
-			if ((hazardMask>>tile &1)!=0) return true;
+			if ((waterMask>>tile &1)!=0) return true;
 			k++;
 	    }
 			return false;
 	}
 	/**
 	 * Arguments are tile coordinates. A tile with bit 0x80 blocks unless its id is set in the
-	 * world's solid mask.
+	 * world's platform mask.
 	 */
 	public boolean isBlocked(int px, int py) {
-		long solidMask=solidMasks[worldType -2];
+		long platformMask=platformMasks[worldType -2];
 			int tile = tiles[px + py * mapWidth]&0x3f;
 			if ((tiles[px + py * mapWidth] &0x80)!=0) {
-				if ((solidMask>>tile &1)!=0) return false;
+				if ((platformMask>>tile &1)!=0) return false;
 				return true;
 			}
 			return false;
 	}
-	public boolean isClimbable(int px,int py) {
-		long climbMask=climbMasks[worldType -2];
+	public boolean isHarmful(int px,int py) {
+		long harmfulMask=harmfulMasks[worldType -2];
 		int tile = tiles[px + py * mapWidth]&0x3f;
-		if ((climbMask>>tile &1)==1) return true;
+		if ((harmfulMask>>tile &1)==1) return true;
 		return false;
 	}
 	// bit 1: horizontal hit, bit 2: vertical hit; 3 when the lookup fails
 	public int checkMove(int x, int y, int sizeX, int sizeY,int dx,int dy) {
 			try {
-			int tx=0,id=0;
-			int maxc=0,nx1=0,nx2=0,moveVal=0;
+			int sideCol=0,left=0;
+			int topRow=0,right=0,bottomRow=0,movesX=0;
 			int tileSize=GameScreen.tileSize;
-			nearSlope=false;
-				id=x-(sizeX>>1);
-			    nx1=id+sizeX;
-			    		maxc=((y-(sizeY>>1))/tileSize);
-			            nx2=((y+(sizeY>>1))/tileSize);
+			onHarmfulTile=false;
+				left=x-(sizeX>>1);
+			    right=left+sizeX;
+			    		topRow=((y-(sizeY>>1))/tileSize);
+			            bottomRow=((y+(sizeY>>1))/tileSize);
 			    		if (dx<0) {   dx=-1;  
-			    		tx=(id/tileSize)+dx;
-			    			// This is the gap to the column on the left. With tileSize 15 and id
-			    			// 50, tx=2 and offsetX=50-44=6.
-			    			offsetX=id-(((tx+1)*tileSize)-1); 
-			    			id+=dx>>8;
-			    			moveVal=1;}
+			    		sideCol=(left/tileSize)+dx;
+			    			// This is the gap to the column on the left. With tileSize 15 and left
+			    			// 50, sideCol=2 and offsetX=50-44=6.
+			    			offsetX=left-(((sideCol+1)*tileSize)-1); 
+			    			left+=dx>>8;
+			    			movesX=1;}
 			    			if (dx>0) {   dx= 1; 
-			    			tx=(nx1/tileSize)+dx;
-			    			offsetX=((tx)*tileSize)-(nx1);
-			    				nx1+=dx>>8;
-			    				moveVal=1;}
+			    			sideCol=(right/tileSize)+dx;
+			    			offsetX=((sideCol)*tileSize)-(right);
+			    				right+=dx>>8;
+			    				movesX=1;}
 					boolean isFalling=false;
-			    			int prevRY=nx2;
+			    			int oldBottomRow=bottomRow;
 					// isFalling is set when the move puts the box's bottom into a new tile row.
-					if (dy>0) { nx2=(y+ 1 +(dy>>8)+(sizeY>>1))/tileSize;
-					if (prevRY<nx2)
+					if (dy>0) { bottomRow=(y+ 1 +(dy>>8)+(sizeY>>1))/tileSize;
+					if (oldBottomRow<bottomRow)
 						isFalling=true;}
 					int moveResult=0;
 					boolean maskable=false;
-					if (moveVal!=0) {
-						int ly=maxc;         
-					    while (ly<=nx2) { 
+					if (movesX!=0) {
+						int row=topRow;         
+					    while (row<=bottomRow) { 
 								// A side hit in the bottom row while falling is marked maskable.
 								// If a vertical hit also occurs, only the vertical one is kept, as
 								// landing.
-								if (ly==nx2) {
-									if (isBlocked(tx,ly)&&moveResult!=1) {
+								if (row==bottomRow) {
+									if (isBlocked(sideCol,row)&&moveResult!=1) {
 					  	if(isFalling)			maskable=true;
 														moveResult=1;
 									}
 								} else {
-								if (isBlocked(tx,ly)){
+								if (isBlocked(sideCol,row)){
 										maskable=false;
 									moveResult=1;
 								}
 								}
-							ly++;}
+							row++;}
 					}
 				    	int col1=(x-(sizeX>>1))/tileSize;             
 int col2=(x+(sizeX>>1))/tileSize;  
@@ -339,28 +339,28 @@ int col2=(x+(sizeX>>1))/tileSize;
 			    	if (dx>0) {  col2++;}
 			    	int ty;
 			    	if (dy<0) { ty=-1;
-			    	int noty=((y-(sizeY>>1))/tileSize)+ty;
-			    	offsetY=(y-(sizeY>>1))-(((noty+1)*tileSize)-1); 
-			    	int fjy=col1;
-while(fjy<=col2){
-				if ((nx1>=(fjy*tileSize)) && (id<=((fjy *tileSize)+tileSize-1)) && isBlocked(fjy,noty)) moveResult|=2;
-	fjy++;	}
+			    	int row=((y-(sizeY>>1))/tileSize)+ty;
+			    	offsetY=(y-(sizeY>>1))-(((row+1)*tileSize)-1); 
+			    	int col=col1;
+while(col<=col2){
+				if ((right>=(col*tileSize)) && (left<=((col *tileSize)+tileSize-1)) && isBlocked(col,row)) moveResult|=2;
+	col++;	}
 			    	}
 			    	// This also runs when at rest (dy==0), probing the row just below the box.
 			    	if (dy>=0) {ty=1;
-			    	int noty=((y+(sizeY>>1))/tileSize);
-			        hitRow=noty;
+			    	int row=((y+(sizeY>>1))/tileSize);
+			        hitRow=row;
 			    	offsetY=((
-			    			hitCol=(noty+ty))*tileSize)-y-(sizeY>>1);
-			    	int fjy=col1;
-while(fjy<=col2){
-				if ((nx1>=(fjy*tileSize)) && (id<=((fjy *tileSize)+tileSize-1))) {
-				// The raw 0x80 bit is used here, so tiles that the solid mask lets through
+			    			floorRow=(row+ty))*tileSize)-y-(sizeY>>1);
+			    	int col=col1;
+while(col<=col2){
+				if ((right>=(col*tileSize)) && (left<=((col *tileSize)+tileSize-1))) {
+				// The raw 0x80 bit is used here, so tiles that the platform mask lets through
 				// sideways still act as floor.
-				if ((tiles[fjy + (noty+ty) * mapWidth]&0x80)!=0) moveResult|=2;
-				if (isClimbable(fjy,noty+ty)) nearSlope=true;
+				if ((tiles[col + (row+ty) * mapWidth]&0x80)!=0) moveResult|=2;
+				if (isHarmful(col,row+ty)) onHarmfulTile=true;
 				}
-	fjy++;	}
+	col++;	}
 			    	}
 			    	
 			    	if (maskable&&(moveResult&2)!=0) moveResult=2;

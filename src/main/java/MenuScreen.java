@@ -228,7 +228,7 @@ public class MenuScreen {
 			if (game.bestMilestone == 0) {
 				game.cutscene = true;
 				game.dialogOffset = 0;
-				game.dialogIndex = GameMap.stepTable[26] - 1;
+				game.dialogIndex = GameMap.dialogStarts[26] - 1;
 				game.advanceDialog();
 			}
 		}
