@@ -17,7 +17,7 @@ public class Combatant
 	 */
 	public static int jumpSpeed = 7 << 8, walkSpeed = 120, gravity = 200;
 	public int baseAttack = 2, defense = 0, stepDistance = 0;
-	public int stunTimer = 0, hitTimer = 0, cooldown = 0, invulnTimer = 20, scriptDelay = 0;
+	public int attackTimer = 0, hitTimer = 0, cooldown = 0, attackDelay = 20, scriptDelay = 0;
 	public int pendingInput = 0, collisionFlags = 0, facing = 0, type, variant = -1;
 	public boolean grounded = true, attacking = false, active = true, alive = true, flying = false, transformed = false;
 	public static GameScreen game;
@@ -79,14 +79,14 @@ public class Combatant
 	 */
 	public static final int[] 
 		reachScale 		= {550,512,0,0,276,450,420,0,0,0,0,0,0,0,0},	// how far away an object must be in order to attack
-		stunDurations	= {5,9,5,5,5,5,5,5,5,5,5,5,5,5},				// how long an object freezes when attacking
+		attackDurations	= {5,9,5,5,5,5,5,5,5,5,5,5,5,5},				// how long an attack lasts
 		knockX			= {5,7,5,5,5,5,5,5,5,5,5,5,5,5},				// how far the object jumps backwards when attacked
         knockY			= {5,2,3,3,3,3,3,3,3,3,3,3,3,3},				// how high the object jumps backwards when attacked (high bounces)
 		maxSpeeds		= {5,4,3,5,3,3,3,3,3,7,3,3,3,3,3},				// maximum horizontal speed per type
-		hitboxSizes 	= {20,105,20,3,11,4,5,3,3,3,3,3,3,3,3,3,3};		// starting health per type
+		startHealth 	= {20,105,20,3,11,4,5,3,3,3,3,3,3,3,3,3,3};		// starting health per type
 	public static final boolean[]
-		spawnsEffect	= {false, false, true, false, false, false, false, true, false, false, false, false, false, false},	// whether the object fires a projectile when its attack ends
-		mirrorsFrame	= {true, true, false, false, false, true, true, false, false, false, false, false, false, false};	// whether the object should show the next frame when attacking
+		firesProjectile	= {false, false, true, false, false, false, false, true, false, false, false, false, false, false},	// whether the object fires a projectile when its attack ends
+		showsNextFrame	= {true, true, false, false, false, true, true, false, false, false, false, false, false, false};	// whether the object should show the next frame when attacking
 	public static Combatant player = null;
 	public static Combatant[] fighters = null;
 	public static boolean inCutscene = false;
@@ -113,7 +113,7 @@ public class Combatant
 		{
 			flying = true;
 		}
-		health = hitboxSizes[type];
+		health = startHealth[type];
 		baseAttack = 1;
 	}
 	
@@ -139,7 +139,7 @@ public class Combatant
 	/**
 	 * Damage is attack minus half the defence roll, never below 1. It is capped at 2 for the
 	 * player and 4 for others. Example: attack 5, defend 2 gives 4, which the player takes as 2.
-	 * Resetting stunTimer cancels any attack in progress.
+	 * Resetting attackTimer cancels any attack in progress.
 	 */
 	public boolean takeDamage(int attack)
 	{
@@ -174,7 +174,7 @@ public class Combatant
 			attack = 4;
 		}
 		health -= attack;
-		stunTimer = 0;
+		attackTimer = 0;
 		if (health <= 0)
 		{
 			alive = false;
@@ -271,7 +271,7 @@ public class Combatant
 			// Compared after movement, so frames are only reset when the state actually changes.
 			int oldAnimState = animState;					// dirty flag for animation
 			boolean shouldFire = false;						// whether or not the object wants to fire
-			int hitRange = 0, hitStrength = 2;				// collision margins (vertical, horizontal)
+			int marginY = 0, marginX = 2;				// collision margins (vertical, horizontal)
 			if (objectIsPlayer && !inCutscene)
 			{
 				shouldFire = game.fireHeld;
@@ -287,7 +287,7 @@ public class Combatant
 					distance = -distance;
 				}
 				// Body contact distance. Example: widths 16 and 24 give 8 + 12 - 2 = 18 px.
-				int objectFootPrint = (player.sprite.width >> 1) + (sprite.width >> 1) - hitStrength;
+				int objectFootPrint = (player.sprite.width >> 1) + (sprite.width >> 1) - marginX;
 				// Example: player width 16 with reachScale[0] 550 gives 8 * 550 >> 8 = 17. Against
 				// an enemy of width 24 that makes 12 + 17 = 29 px.
 				int rangeToAttack_player = (sprite.width >> 1) + ((player.sprite.width >> 1) * reachScale[0] >> 8);	// all other objects vs player
@@ -487,7 +487,7 @@ public class Combatant
 					}
 					// Melee enemies with an attack animation strike automatically when in reach.
 					// Shooters fire only from script state 7.
-					if (distance < rangeToAttack_object && animTable[type][4] != null && spawnsEffect[type] == false) // attack
+					if (distance < rangeToAttack_object && animTable[type][4] != null && firesProjectile[type] == false) // attack
 					{
 						shouldFire = true;
 					}
@@ -607,12 +607,12 @@ public class Combatant
 					velY = -jumpSpeed;
 				}
 			}
-			// invulnTimer is held at 3 while attacking and counts down afterwards. This spaces out
+			// attackDelay is held at 3 while attacking and counts down afterwards. This spaces out
 			// attacks, and its start value of 20 delays the first one. Clearing fireHeld stops a
 			// held button from repeating.
-			if (stunTimer == 0 && shouldFire && invulnTimer == 0)
+			if (attackTimer == 0 && shouldFire && attackDelay == 0)
 			{
-				stunTimer = stunDurations[type];
+				attackTimer = attackDurations[type];
 				attacking = true;
 				animState = 4;
 				if (objectIsPlayer)
@@ -620,7 +620,7 @@ public class Combatant
 					game.fireHeld = false;
 				}
 			}
-			if (stunTimer > 0)
+			if (attackTimer > 0)
 			{
 				animState = 4;
 			}
@@ -631,7 +631,7 @@ public class Combatant
 			if (hitTimer > 0)
 			{
 				attacking = false;
-				stunTimer = 0;
+				attackTimer = 0;
 				animState = 5;
 			}
 			if (grounded == false && animState != 3 && transformed == false)
@@ -670,10 +670,10 @@ public class Combatant
 			{
 				oldDy = -oldDy;
 			}
-			// The width is narrowed by (hitStrength - 1) * 2 = 2 px. Bit 0x1 reports a horizontal
+			// The width is narrowed by (marginX - 1) * 2 = 2 px. Bit 0x1 reports a horizontal
 			// block and 0x2 a vertical one.
 			collisionFlags = game.level.checkMove((posX >> 8), (posY >> 8),
-				sprite.width - ((hitStrength - 1) << 1), sprite.height, velX, velY);
+				sprite.width - ((marginX - 1) << 1), sprite.height, velX, velY);
 			if ((collisionFlags & 0x1) != 0)	// right/left bump
 			{
 				boolean change = false;
@@ -697,14 +697,14 @@ public class Combatant
 				{
 					// Within 3 px the object stops and drops its sub-pixel part. Otherwise
 					// velocity is cut to the gap minus 3 px. Example: offsetX 10 gives 7 << 8.
-					if (game.level.offsetX <= (hitStrength + 1))
+					if (game.level.offsetX <= (marginX + 1))
 					{
 						velX = 0;
 						posX &= 0xFFFFFF00;
 					}
-					else if (((game.level.offsetX - (hitStrength + 1)) << 8) <= oldVelocityX)
+					else if (((game.level.offsetX - (marginX + 1)) << 8) <= oldVelocityX)
 					{
-						velX = (game.level.offsetX - (hitStrength + 1)) << 8;
+						velX = (game.level.offsetX - (marginX + 1)) << 8;
 						if (facingDirection == 0)
 						{
 							velX = -velX;
@@ -724,7 +724,7 @@ public class Combatant
 					}
 					else
 					{
-						if (game.level.offsetY <= hitRange + 1)
+						if (game.level.offsetY <= marginY + 1)
 						{
 							grounded = true;
 							velY = 0;
@@ -743,9 +743,9 @@ public class Combatant
 						else
 						{
 							grounded = false;
-							if (((game.level.offsetY - (hitRange + 1)) << 8) <= velY)
+							if (((game.level.offsetY - (marginY + 1)) << 8) <= velY)
 							{
-								velY = (game.level.offsetY - (hitRange + 1)) << 8;
+								velY = (game.level.offsetY - (marginY + 1)) << 8;
 							}
 						}
 					}
@@ -801,12 +801,12 @@ public class Combatant
 					sprite.nextFrame();
 				}
 			}
-			if (stunTimer > 0)
+			if (attackTimer > 0)
 			{
-				stunTimer--;
+				attackTimer--;
 				// Shooters fire when the attack ends. 768 is 3 px per tick, to the right when
 				// facing is 0.
-				if (stunTimer == 0 && spawnsEffect[type]) // spawn bullet from enemy
+				if (attackTimer == 0 && firesProjectile[type]) // spawn bullet from enemy
 				{
 					int bulletVelX = 768;
 					if (facing != 0)
@@ -818,14 +818,14 @@ public class Combatant
 			}
 			if (animState != 4)
 			{
-				if (invulnTimer > 0)
+				if (attackDelay > 0)
 				{
-					invulnTimer--;
+					attackDelay--;
 				}
 			}
 			else
 			{
-				invulnTimer = 3;
+				attackDelay = 3;
 			}
 			// Death is resolved only when hit-stun ends, so the hit animation and death blink play
 			// first.
@@ -1136,7 +1136,7 @@ public class Combatant
 			}
 			// The attack frame is paired with the next frame drawn one width further, on the side
 			// the sprite faces.
-			if (animState == 4 && mirrorsFrame[type] && drawMain)	// draw the next frame beside the sprite
+			if (animState == 4 && showsNextFrame[type] && drawMain)	// draw the next frame beside the sprite
 			{
 				int offsetX = sprite.width;
 				if (flags != 0)

@@ -70,12 +70,12 @@ public class GameObject {
 					velocityY = Combatant.jumpSpeed;
 			}
 			int mask = GameScreen.level.checkMove(x >> 8,y >> 8,spriteTypes[spriteType].width - 2,spriteTypes[spriteType].height - 2,velocityX,velocityY);
-			int spriteWidth = velocityX;
+			int speed = velocityX;
 			if (velocityX < 0)
-				spriteWidth = -spriteWidth;
+				speed = -speed;
 			if ((mask & 1) != 0) {
 				if (bounces[spriteType]) {
-					if (GameMap.offsetX < (spriteWidth >> 8) + (spriteTypes[spriteType].width >> 1))
+					if (GameMap.offsetX < (speed >> 8) + (spriteTypes[spriteType].width >> 1))
 						velocityX = -velocityX;
 				} else if (spriteType == 2)
 					active = false; // arrows de-spawn on hitting walls.

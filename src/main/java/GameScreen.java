@@ -220,7 +220,7 @@ public class GameScreen extends GameCanvas {
         g.setColor(0);
         g.fillRect(0, viewHeight + hudImage.getHeight(), screenWidth, screenHeight - (viewHeight + hudImage.getHeight()));
         g.setClip(0, hudImage.getHeight(), viewWidth, viewHeight);
-        int dragonMarkerDrawn = 0;
+        int sharedLabelDrawn = 0;
         for (int i = 0; i < level.extraIds.length; i++) {
             int markerX = (level.extraIds[i] % level.mapWidth) * tileSize;
             int markerY = (level.extraIds[i] / level.mapWidth) * tileSize - (tileSize >> 2);
@@ -231,10 +231,10 @@ public class GameScreen extends GameCanvas {
             // bestMilestone 1 marker 2 is labelled; with 3 marker 5 is.
             if (i == 0 || i == 2 || i == 5) {
                 if (i >= bestMilestone || i == 5) {
-                    if (dragonMarkerDrawn == 0) {
+                    if (sharedLabelDrawn == 0) {
                         int labelWidth = Font2.width(label);
                         Font2.draw(g, label, centerX - cameraX - (labelWidth >> 1), markerY - cameraY + hudImage.getHeight());
-                        dragonMarkerDrawn = 1;
+                        sharedLabelDrawn = 1;
                     }
                 }
             } else {
@@ -747,7 +747,7 @@ public class GameScreen extends GameCanvas {
         // Key 9 spends one stored refill. healthLevel is raised only by code 56, up to 9, and only
         // lowered here, so it stays 0..9 for the single HUD digit.
         if (keyCode == Canvas.KEY_NUM9 && healthLevel > 0) {
-            Combatant.player.health = Combatant.hitboxSizes[0];
+            Combatant.player.health = Combatant.startHealth[0];
             healthLevel--;
         }
     }
